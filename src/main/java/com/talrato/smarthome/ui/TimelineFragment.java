@@ -1088,7 +1088,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                     }
                     else if (position == 2) {
                         Intent intent = new Intent(getActivity(), CaptureVideoActivity.class);
-                        intent.putExtra("timelineid", 0);
+                        intent.putExtra("timelineId", 0);
                         startActivity(intent);
                     }
                 }
