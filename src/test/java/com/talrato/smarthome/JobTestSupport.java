@@ -16,6 +16,7 @@ import com.talrato.smarthome.app.AppUpgrade;
 import com.talrato.smarthome.app.api.ApiClient;
 import com.talrato.smarthome.app.bean.Circle;
 import com.talrato.smarthome.app.bean.User;
+import com.talrato.smarthome.tools.DebugUtils;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -31,7 +32,8 @@ import stubserver.StubServer;
 
 /**
  * What every job test needs: the stub server on a free port with the app pointed at it, external
- * storage mounted, and the app's singletons made anew for the next test's AppContext.
+ * storage mounted with the debug log on it, and the app's singletons made anew for the next test's
+ * AppContext.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestSupport {
@@ -46,6 +48,10 @@ public abstract class JobTestSupport {
 		}
 		System.setProperty("smarthome.server", "127.0.0.1:" + server.getPort());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The debug log stream is kept in a static field: this test's process opens it anew on its storage.
+		Field log = DebugUtils.class.getDeclaredField("mDebugFileOutputStreamInstance");
+		log.setAccessible(true);
+		log.set(null, null);
 		app = (AppContext) RuntimeEnvironment.getApplication();
 	}
 

@@ -9,7 +9,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.talrato.smarthome.app.AppContext;
 import com.talrato.smarthome.tools.BaiduPushUtils;
 import com.talrato.smarthome.tools.DebugUtils;
-import com.talrato.smarthome.tools.JPushUtils;
 
 /**
  * After boot, reloads login state and starts JPush with updated tags only when Baidu push is not
@@ -31,7 +30,8 @@ public class SystemBootCompleteReceiver extends BroadcastReceiver {
 			if (!BaiduPushUtils.hasBind(appContext)) {
 				DebugUtils.output(context, 3, TAG, "jpush start");
 				JPushInterface.init(appContext);
-				JPushUtils.updateTag(appContext);
+				// the circle list is not loaded at boot: fetch it, which then sets the tags
+				appContext.mLogin.updateCircleList(null);
 			}
 		}
 	
