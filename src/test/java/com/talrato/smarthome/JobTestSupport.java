@@ -17,6 +17,8 @@ import com.talrato.smarthome.app.api.ApiClient;
 import com.talrato.smarthome.app.bean.Circle;
 import com.talrato.smarthome.app.bean.User;
 import com.talrato.smarthome.tools.DebugUtils;
+import com.talrato.smarthome.ui.TimelineFragment;
+import com.talrato.smarthome.ui.UsercenterFragment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -58,7 +60,7 @@ public abstract class JobTestSupport {
 	@After
 	public void forgetSingletons() throws Exception {
 		Class<?>[] singletons = {AppConfig.class, AppRemote.class, AppSystem.class, AppLogin.class,
-				AppCoreData.class, AppDownload.class, AppUpgrade.class};
+				AppCoreData.class, AppDownload.class, AppUpgrade.class, TimelineFragment.class, UsercenterFragment.class};
 		for (Class<?> c : singletons) {
 			Field f = c.getDeclaredField("mInstance");
 			f.setAccessible(true);
