@@ -148,8 +148,8 @@ public class AppRemote {
 	public boolean createCircle(String name, String pwd, String uid) throws AppException {
 		if (mAppContext.mSystem.isNetworkConnected()) {
 			Circle circle = ApiClient.createCircle(mAppContext, name, pwd, uid);
+			mAppContext.mLogin.mCircle  = circle;
 			if (circle.errorCode == 0) {
-				mAppContext.mLogin.mCircle  = circle;
 				mAppContext.mLogin.saveCircleInfo();
 				return true;
 			}

@@ -1,0 +1,136 @@
+package com.talrato.smarthome.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.talrato.smarthome.JobTestSupport;
+import com.talrato.smarthome.R;
+import com.talrato.smarthome.app.api.ApiClient;
+import com.talrato.smarthome.app.bean.Circle;
+import com.talrato.smarthome.app.bean.User;
+import com.talrato.smarthome.tools.ConfigUtils;
+
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class CircleDialogsTest extends JobTestSupport {
+
+	@Test
+	public void createACircleFromTheUserCenter() throws Exception {
+		User user = loggedIn("cd-create");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		View center = openUserCenter(main.get());
+		CreateNewCircleDialogActivity dialog = Robolectric.buildActivity(CreateNewCircleDialogActivity.class,
+				clickAndGetStarted(main.get(), center.findViewById(R.id.usercenter_create_circle))).setup().get();
+
+		((EditText) dialog.findViewById(R.id.circle_account)).setText("cd-home");
+		((EditText) dialog.findViewById(R.id.circle_password)).setText("cpw");
+		((EditText) dialog.findViewById(R.id.circle_password_confirm)).setText("cpw");
+		dialog.findViewById(R.id.create_new_circle_btn).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		Circle[] onServer = ApiClient.getCircleListOfUser(app, user.uid);
+		assertEquals("cd-home", onServer[0].name);
+		assertEquals(onServer[0].cid, ConfigUtils.getProperty(app, "circle.cid"));
+		assertEquals("cd-home", ConfigUtils.getProperty(app, "circle.name"));
+		// back in the user center the list is fetched again
+		main.pause().resume();
+		waitFor(() -> rows(center).equals("从家庭cd-home中移除;"));
+	}
+
+	@Test
+	public void createFailsOnDifferingPasswordsAndOnATakenName() throws Exception {
+		User owner = ApiClient.register(app, "cd-owner1", "pw");
+		ApiClient.createCircle(app, "cd-taken", "cpw", owner.uid);
+		User user = loggedIn("cd-create2");
+		CreateNewCircleDialogActivity dialog = Robolectric.buildActivity(CreateNewCircleDialogActivity.class).setup().get();
+		EditText confirm = dialog.findViewById(R.id.circle_password_confirm);
+
+		((EditText) dialog.findViewById(R.id.circle_account)).setText("cd-taken");
+		((EditText) dialog.findViewById(R.id.circle_password)).setText("cpw");
+		confirm.setText("other");
+		dialog.findViewById(R.id.create_new_circle_btn).performClick();
+		assertEquals("密码不一致", ShadowToast.getTextOfLatestToast());
+
+		confirm.setText("cpw");
+		dialog.findViewById(R.id.create_new_circle_btn).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("注册失败"));
+		assertNull(ConfigUtils.getProperty(app, "circle.cid"));
+		assertEquals(0, ApiClient.getCircleListOfUser(app, user.uid).length);
+	}
+
+	@Test
+	public void joinACircleFromTheUserCenter() throws Exception {
+		User owner = ApiClient.register(app, "cd-owner2", "pw");
+		Circle circle = ApiClient.createCircle(app, "cd-join", "cpw", owner.uid);
+		User user = loggedIn("cd-joiner");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View center = openUserCenter(main);
+		Intent started = clickAndGetStarted(main, center.findViewById(R.id.usercenter_add_to_exist_circle));
+		AddtoExistCircleDialogActivity dialog = Robolectric.buildActivity(AddtoExistCircleDialogActivity.class, started).setup().get();
+		EditText pwd = dialog.findViewById(R.id.circle_password);
+
+		((EditText) dialog.findViewById(R.id.circle_account)).setText("cd-join");
+		pwd.setText("wrong");
+		dialog.findViewById(R.id.circle_add_to_btn).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("失败"));
+		assertNull(ConfigUtils.getProperty(app, "circle.cid"));
+
+		pwd.setText("cpw");
+		dialog.findViewById(R.id.circle_add_to_btn).performClick();
+		waitFor(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertEquals(circle.cid, ConfigUtils.getProperty(app, "circle.cid"));
+		assertEquals(circle.cid, ApiClient.getCircleListOfUser(app, user.uid)[0].cid);
+		// the circle list is fetched again
+		waitFor(() -> app.mLogin.mCircleList != null && app.mLogin.mCircleList.length == 1);
+		assertEquals(circle.cid, app.mLogin.mCircleList[0].cid);
+	}
+
+	/** Left menu item 1, as a user taps it; gives the user center's view once its buttons are on. */
+	private static View openUserCenter(MainActivity activity) throws Exception {
+		waitFor(() -> true);
+		ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UsercenterFragment
+				&& activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView()
+						.findViewById(R.id.usercenter_create_circle).isEnabled());
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+	}
+
+	/** The activity a button starts, leaving aside those started before (the dialog opened at start). */
+	private static Intent clickAndGetStarted(Activity activity, View button) {
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		button.performClick();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The texts of the user center's circle rows, each followed by ';'. */
+	private static String rows(View view) {
+		LinearLayout list = view.findViewById(R.id.usercenter_circle_list);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
+			sb.append(((Button) list.getChildAt(i).findViewById(R.id.usercenter_circle_item)).getText()).append(';');
+		}
+		return sb.toString();
+	}
+}
