@@ -236,6 +236,9 @@ public class MyAppContentProvider extends ContentProvider {
 		}
 
 		if (c != null) {
+			// Filled while no write runs: insert, update and delete close the database, and a
+			// cursor filled later would find it closed.
+			c.getCount();
 			// Inserts notify table/<id>, which is a descendant of the table URI queried here, so a
 			// cursor on the table URI is told about new rows.
 			c.setNotificationUri(getContext().getContentResolver(), uri);

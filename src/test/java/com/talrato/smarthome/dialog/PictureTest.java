@@ -1,0 +1,118 @@
+package com.talrato.smarthome.dialog;
+
+import static com.talrato.smarthome.ui.CaptureVideoActivityTest.choose;
+import static com.talrato.smarthome.ui.VoiceCommentTest.find;
+import static com.talrato.smarthome.ui.VoiceCommentTest.onServer;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.talrato.smarthome.JobTestSupport;
+import com.talrato.smarthome.R;
+import com.talrato.smarthome.app.AppConfig;
+import com.talrato.smarthome.app.bean.Circle;
+import com.talrato.smarthome.app.bean.Timeline;
+import com.talrato.smarthome.app.bean.TimelineComment;
+import com.talrato.smarthome.provider.MyAppContentHelper;
+import com.talrato.smarthome.ui.MainActivity;
+import com.talrato.smarthome.ui.UsercenterFragmentTest;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PictureTest extends JobTestSupport {
+
+	@Test
+	public void pickedAndTakenPicturesArePostedUploadedAndShown() throws Exception {
+		loggedIn("ann13");
+		Circle circle = inCircle("home13");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Robolectric.setupContentProvider(UsercenterFragmentTest.MediaProvider.class, MediaStore.AUTHORITY);
+
+		// 相册: the gallery writes the cropped pick where the chooser's intent asks
+		main.findViewById(R.id.attachment_btn).performClick();
+		choose(main, "相册");
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		answer(main, chooser, pick.getParcelableExtra("output"));
+		waitFor(() -> entries(circle).size() == 1);
+
+		// 拍照: the camera writes its shot, then the crop the picture
+		main.findViewById(R.id.attachment_btn).performClick();
+		choose(main, "拍照");
+		Intent camera = shadowOf(main).getNextStartedActivity();
+		answer(main, camera, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Intent crop = shadowOf(main).getNextStartedActivity();
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+		answer(main, crop, crop.getParcelableExtra("output"));
+		waitFor(() -> entries(circle).size() == 2);
+
+		List<File> pictures = new ArrayList<>();
+		for (Timeline entry : entries(circle)) {
+			assertEquals("更新了图片", entry.value);
+			TimelineComment comment = MyAppContentHelper.queryTimelineCommentWithTimelinId(app, entry.id)[0];
+			File picture = new File(AppConfig.CACHE_PATH + comment.image);
+			BitmapFactory.Options size = new BitmapFactory.Options();
+			size.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(picture.getPath(), size);
+			// scaled down to the 500 pixels the attachment asks for
+			assertEquals(500, size.outWidth);
+			assertEquals(375, size.outHeight);
+			pictures.add(picture);
+		}
+		// the inserts' observer starts the sync a second later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (File picture : pictures) {
+			byte[] taken = Files.readAllBytes(picture.toPath());
+			waitFor(() -> Arrays.equals(taken, onServer("picture/" + picture.getName())));
+		}
+
+		// the viewer of a comment picture downloads it when it is not at hand
+		File shown = pictures.get(0);
+		byte[] taken = Files.readAllBytes(shown.toPath());
+		View thumbnail = find(main, R.id.comment_image, c -> shown.getName().equals(((TimelineComment) c).image));
+		shown.delete();
+		thumbnail.performClick();
+		Intent show = shadowOf(main).getNextStartedActivity();
+		ShowPictureActivity viewer = Robolectric.buildActivity(ShowPictureActivity.class, show).setup().get();
+		ImageView image = (ImageView) viewer.findViewById(R.id.show_image);
+		// the layout's placeholder until the picture is there
+		waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 500);
+		assertArrayEquals(taken, Files.readAllBytes(shown.toPath()));
+	}
+
+	/** The other app's answer: a 1200x900 JPEG written to the uri, then RESULT_OK. */
+	private static void answer(Activity activity, Intent request, Uri output) throws Exception {
+		Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(200, 120, 40));
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+	}
+
+	private List<Timeline> entries(Circle circle) {
+		List<Timeline> entries = MyAppContentHelper.queryTimeline(app, circle.cid, 0, 0, 0);
+		return entries == null ? new ArrayList<Timeline>() : entries;
+	}
+}

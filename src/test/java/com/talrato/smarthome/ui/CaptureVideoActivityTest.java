@@ -1,0 +1,104 @@
+package com.talrato.smarthome.ui;
+
+import static com.talrato.smarthome.ui.VoiceCommentTest.find;
+import static com.talrato.smarthome.ui.VoiceCommentTest.onServer;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talrato.smarthome.JobTestSupport;
+import com.talrato.smarthome.R;
+import com.talrato.smarthome.app.AppConfig;
+import com.talrato.smarthome.app.bean.Circle;
+import com.talrato.smarthome.app.bean.Timeline;
+import com.talrato.smarthome.app.bean.TimelineComment;
+import com.talrato.smarthome.provider.MyAppContentHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@Config(shadows = VoiceCommentTest.Recorder.class)
+public class CaptureVideoActivityTest extends JobTestSupport {
+
+	@Test
+	public void heldPreviewRecordsAVideoCommentThatIsUploadedAndPlayed() throws Exception {
+		loggedIn("ann12");
+		Circle circle = inCircle("home12");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+		main.findViewById(R.id.attachment_btn).performClick();
+		choose(main, "视频");
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureVideoActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.hasExtra("timelineId"));
+		CaptureVideoActivity capture = Robolectric.buildActivity(CaptureVideoActivity.class, intent).setup().get();
+		View frame = capture.findViewById(R.id.video_frame);
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		assertEquals(View.GONE, capture.findViewById(R.id.video_hint).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		waitFor(capture::isFinishing);
+
+		Timeline entry = MyAppContentHelper.queryTimeline(app, circle.cid, 0, 0, 0).get(0);
+		assertEquals("视频留言", entry.value);
+		TimelineComment comment = MyAppContentHelper.queryTimelineCommentWithTimelinId(app, entry.id)[0];
+		assertTrue(comment.video.endsWith(".mp4"));
+		File video = new File(AppConfig.CACHE_PATH + comment.video);
+		byte[] recorded = Files.readAllBytes(video.toPath());
+		// the insert's observer starts the sync a second later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> Arrays.equals(recorded, onServer("video/" + comment.video)));
+
+		// played where the file is not at hand: downloaded first, into the preview's surface
+		View clip = find(main, R.id.comment_video, c -> ((TimelineComment) c).id == comment.id);
+		video.delete();
+		TextureView preview = (TextureView) clip.findViewById(R.id.comment_video_preview);
+		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+		clip.performClick();
+		TextView hint = (TextView) clip.findViewById(R.id.comment_video_hint);
+		assertEquals("正在下载", hint.getText().toString());
+		waitFor(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED
+				&& DataSource.toDataSource(video.getPath()).equals(p.getDataSource())));
+		assertArrayEquals(recorded, Files.readAllBytes(video.toPath()));
+	}
+
+	/** Picks the option with this text in the option dialog just opened. */
+	public static void choose(Activity activity, String option) throws InterruptedException {
+		waitFor(() -> activity.getFragmentManager().findFragmentByTag("") != null);
+		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("");
+		ListView list = (ListView) dialog.getDialog().findViewById(R.id.single_select_list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (option.equals(list.getItemAtPosition(i))) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no option " + option);
+	}
+}
