@@ -72,6 +72,7 @@ public class QRCodeDialog extends DialogFragment{
 			if(msg.what == BIND_SUCCESS){
 				mBindSnOk = true;
 				Toast.makeText(mAppContext, "添加设备成功", Toast.LENGTH_LONG).show();
+				mAppContext.mCoreData.syncRemoteMemberListThreadStart();
 				mBindSnDialogLayout.startAnimation(mAniExit);
 
 			}else if(msg.what == BIND_FAIL)

@@ -66,6 +66,7 @@ import com.talrato.smarthome.dialog.NumberSelectDialog;
 import com.talrato.smarthome.dialog.NumberSelectDialog.OnBackgroundDoneListener;
 import com.talrato.smarthome.dialog.OptionSelectDialog;
 import com.talrato.smarthome.dialog.OptionSelectDialog.OnOptionSelectListener;
+import com.talrato.smarthome.dialog.QRCodeDialog;
 import com.talrato.smarthome.dialog.RecordingDialog;
 import com.talrato.smarthome.dialog.ShowInfoDialog;
 import com.talrato.smarthome.dialog.ShowPictureActivity;
@@ -820,6 +821,14 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
 
         mAddMemberButton = (ImageButton)mTimelinePageViewUserList.findViewById(R.id.add_member_button);
         mAddMemberButton.setOnClickListener(this);
+        // A long press adds a device by its serial, typed or scanned.
+        mAddMemberButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                QRCodeDialog.newInstance(mAppContext).show(getActivity().getFragmentManager(), "");
+                return true;
+            }
+        });
 
         // Pager
         mTimelineViewPage = (ViewPager)view.findViewById(R.id.timeline_pager);
@@ -946,7 +955,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                         // The user object is the one stored with setTag when the photo option was
                         // chosen. Its photo and the login cache change only when the server
                         // returns a non-empty URL; otherwise nothing is reported.
-                        Resource userPhoto = mAppContext.mRemote.updateUserPhotoByUid(userInfo.uid, userInfo.photo, protraitFile);
+                        Resource userPhoto = mAppContext.mRemote.updateUserPhotoByUid(userInfo.uid, imgName, protraitFile);
                         if (userPhoto != null && userPhoto.url != null && userPhoto.url.length() > 0) {
                             userInfo.photo = userPhoto.url;
                             mAppContext.mLogin.putUserToCache(userInfo.uid, userInfo);
