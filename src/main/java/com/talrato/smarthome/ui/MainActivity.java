@@ -25,13 +25,16 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.talrato.smarthome.R;
+import com.talrato.smarthome.app.AppConfig;
 import com.talrato.smarthome.app.AppContext;
 import com.talrato.smarthome.tools.DebugUtils;
 import com.talrato.smarthome.tools.FileUtils;
+import com.talrato.smarthome.tools.ImageUtils;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -271,12 +274,18 @@ public class MainActivity extends SlidingFragmentActivity implements SearchView.
 	            	if (FileUtils.getFileSize(file) > 1024*1024)
 	            		Toast.makeText(this, "文件尺寸太大，无法分享", Toast.LENGTH_SHORT).show();
 	            	else {
+	            		// The dialog and the sync take a picture by its name in the cache.
+	            		try {
+	            			ImageUtils.saveImageToSD(AppConfig.CACHE_PATH + file.getName(), ImageUtils.getBitmapByPath(imgPath), 100);
+	            		} catch (IOException e) {
+	            			e.printStackTrace();
+	            		}
 	            		// 发布评论框
 	    				TimelineAddCommentDialog cdiag = TimelineAddCommentDialog.newInstance(
 	    						0, 
 	    						null,
 	    						null, 
-	    						imgPath,
+	    						file.getName(),
 	    						null);
 	    				cdiag.show(getFragmentManager(), "");
 	            	}

@@ -1,0 +1,142 @@
+package com.talrato.smarthome.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.talrato.smarthome.JobTestSupport;
+import com.talrato.smarthome.R;
+import com.talrato.smarthome.app.AppConfig;
+import com.talrato.smarthome.app.AppException;
+import com.talrato.smarthome.app.api.ApiClient;
+import com.talrato.smarthome.app.bean.Circle;
+import com.talrato.smarthome.app.bean.Timeline;
+import com.talrato.smarthome.app.bean.TimelineComment;
+import com.talrato.smarthome.app.bean.User;
+import com.talrato.smarthome.provider.MyAppContentHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class TimelineCommentTest extends JobTestSupport {
+
+	@Test
+	public void commentWithTextFaceAndPictureIsStoredAndUploaded() throws Exception {
+		loggedIn("ann10");
+		Circle circle = inCircle("home10");
+		User bob = ApiClient.register(app, "bob10", "pw");
+		ApiClient.addtoCircle(app, "home10", "cpw", bob.uid);
+		post(bob, circle, null, "bob news");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Dialog dialog = tapTheEntry(activity);
+		dialog.findViewById(R.id.comment_save).performClick();
+		assertEquals("没有输入任何内容哦", ShadowToast.getTextOfLatestToast());
+		assertNull(MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0));
+
+		((EditText) dialog.findViewById(R.id.add_text_comment)).setText("nice");
+		GridView faces = (GridView) dialog.findViewById(R.id.emotion_gridview);
+		faces.performItemClick(null, 2, 2);
+		dialog.findViewById(R.id.timeline_add_image_right).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Uri output = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra("output");
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		dialog.findViewById(R.id.comment_save).performClick();
+		waitFor(() -> MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0) != null);
+		TimelineComment stored = MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0)[0];
+		assertEquals("nice", stored.text);
+		assertEquals("smile", stored.face);
+		String image = new File(output.getPath()).getName();
+		assertEquals(image, stored.image);
+		byte[] bytes = Files.readAllBytes(new File(AppConfig.CACHE_PATH + image).toPath());
+
+		// the insert's observer starts the next sync a second later
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0)[0].sid != null;
+		});
+		TimelineComment remote = ApiClient.getTimelineCommentInfoBySid(app,
+				MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0)[0].sid);
+		assertEquals("nice", remote.text);
+		assertEquals("smile", remote.face);
+		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/picture/" + remote.image).openStream()) {
+			assertArrayEquals(bytes, in.readAllBytes());
+		}
+	}
+
+	@Test
+	public void rebootCommentOnAnOnlineRoutersEntryRebootsIt() throws Exception {
+		loggedIn("ann25");
+		Circle circle = inCircle("home25");
+		// a router registers itself with its type and serial, then is bound to the circle
+		HttpURLConnection register = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+				+ "/apiv032/auth/register/").openConnection();
+		register.setDoOutput(true);
+		register.getOutputStream().write("account=router25&password=pw&type=rout&sn=SN25&online=1".getBytes("UTF-8"));
+		User router = User.parse(register.getInputStream());
+		ApiClient.bindSnToCircle(app, "SN25", circle.cid);
+		post(router, circle, "rout", "WAN up");
+		Thread.sleep(2000); // the router has been up a while
+		long uptime = ApiClient.getSystemInfo(app, "SN25").uptime;
+
+		Dialog dialog = tapTheEntry(Robolectric.buildActivity(MainActivity.class).setup().get());
+		// the entry's row, loading the router's photo, has cached the router with its state
+		waitFor(() -> app.mLogin.getUserFromCache(router.uid) != null);
+		((EditText) dialog.findViewById(R.id.add_text_comment)).setText("请重启一下");
+		dialog.findViewById(R.id.comment_save).performClick();
+		waitFor(() -> {
+			try {
+				return ApiClient.getSystemInfo(app, "SN25").uptime < uptime;
+			} catch (AppException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	private void post(User who, Circle circle, String type, String text) throws Exception {
+		Timeline entry = new Timeline();
+		entry.uid = who.uid;
+		entry.cid = circle.cid;
+		entry.utype = type;
+		entry.value = text;
+		ApiClient.insertTimelineInfo(app, entry);
+	}
+
+	/** The synced entry, once its list reloads, tapped: its comment dialog. */
+	private static Dialog tapTheEntry(MainActivity activity) throws Exception {
+		ListView list = (ListView) activity.findViewById(R.id.timeline_main_list);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return list.getCount() == 3 && list.getChildCount() > 1;
+		});
+		list.getChildAt(1).findViewById(R.id.list_item_right_layout).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		return ShadowDialog.getLatestDialog();
+	}
+}
