@@ -59,6 +59,13 @@ public abstract class JobTestSupport {
 
 	@After
 	public void forgetSingletons() throws Exception {
+		// The app's requests run on plain threads ("Thread-n"): they end with their test, or their
+		// writes would reach the next test's store.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Thread-")) {
+				t.join(15000);
+			}
+		}
 		Class<?>[] singletons = {AppConfig.class, AppRemote.class, AppSystem.class, AppLogin.class,
 				AppCoreData.class, AppDownload.class, AppUpgrade.class, TimelineFragment.class, UsercenterFragment.class};
 		for (Class<?> c : singletons) {
