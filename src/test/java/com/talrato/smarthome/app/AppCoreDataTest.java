@@ -26,21 +26,14 @@ public class AppCoreDataTest extends JobTestSupport {
 	public void syncFetchesNewerRemoteSendsNewerLocalAndInsertsUnsyncedWithCommentsAfterTheirEntry() throws Exception {
 		User me = loggedIn("core-a");
 		Circle circle = inCircle("core-circle");
-		ApiClient.register(app, "core-b", "pw");
-		User other = ApiClient.login(app, "core-b", "pw");
-		ApiClient.addtoCircle(app, circle.name, "cpw", other.uid);
+		User other = member("core-b", circle);
 
 		// entries of the other member: one new to this device, three the device holds a copy of
-		String fresh = remoteEntry(other, "fresh");
-		TimelineComment reply = new TimelineComment();
-		reply.uid = other.uid;
-		reply.cid = circle.cid;
-		reply.timelineSid = fresh;
-		reply.text = "reply";
-		String replySid = ApiClient.insertTimelineCommentInfo(app, reply).sid;
-		String edited = remoteEntry(other, "edited remotely");
-		String changed = remoteEntry(other, "server copy");
-		String same = remoteEntry(other, "server text");
+		String fresh = post(other, circle, null, "fresh");
+		String replySid = comment(other, circle, fresh, "reply");
+		String edited = post(other, circle, null, "edited remotely");
+		String changed = post(other, circle, null, "server copy");
+		String same = post(other, circle, null, "server text");
 		localEntry(edited, other, "stale copy", remoteTime(edited) - 1500);
 		localEntry(changed, other, "edited locally", remoteTime(changed) + 1500);
 		localEntry(same, other, "local text", remoteTime(same) + 900);
@@ -87,15 +80,6 @@ public class AppCoreDataTest extends JobTestSupport {
 		TimelineComment onServer = ApiClient.getTimelineCommentInfoBySid(app, sentComment.sid);
 		assertEquals("first comment", onServer.text);
 		assertEquals(sent.sid, onServer.timelineSid);
-	}
-
-	/** An entry posted by another member of the circle, as that member's app uploads it. */
-	private String remoteEntry(User other, String value) throws Exception {
-		Timeline t = new Timeline();
-		t.uid = other.uid;
-		t.cid = app.mLogin.getCid();
-		t.value = value;
-		return ApiClient.insertTimelineInfo(app, t).sid;
 	}
 
 	private long remoteTime(String sid) throws Exception {

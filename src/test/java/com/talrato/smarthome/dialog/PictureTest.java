@@ -1,17 +1,12 @@
 package com.talrato.smarthome.dialog;
 
-import static com.talrato.smarthome.ui.CaptureVideoActivityTest.choose;
-import static com.talrato.smarthome.ui.VoiceCommentTest.find;
-import static com.talrato.smarthome.ui.VoiceCommentTest.onServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,10 +22,8 @@ import com.talrato.smarthome.app.bean.Timeline;
 import com.talrato.smarthome.app.bean.TimelineComment;
 import com.talrato.smarthome.provider.MyAppContentHelper;
 import com.talrato.smarthome.ui.MainActivity;
-import com.talrato.smarthome.ui.UsercenterFragmentTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +40,7 @@ public class PictureTest extends JobTestSupport {
 		loggedIn("ann13");
 		Circle circle = inCircle("home13");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.setupContentProvider(UsercenterFragmentTest.MediaProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 
 		// 相册: the gallery writes the cropped pick where the chooser's intent asks
 		main.findViewById(R.id.attachment_btn).performClick();
@@ -55,7 +48,7 @@ public class PictureTest extends JobTestSupport {
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		answer(main, chooser, pick.getParcelableExtra("output"));
-		waitFor(() -> entries(circle).size() == 1);
+		waitFor(() -> local(circle).size() == 1);
 
 		// 拍照: the camera writes its shot, then the crop the picture
 		main.findViewById(R.id.attachment_btn).performClick();
@@ -65,10 +58,12 @@ public class PictureTest extends JobTestSupport {
 		Intent crop = shadowOf(main).getNextStartedActivity();
 		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 		answer(main, crop, crop.getParcelableExtra("output"));
-		waitFor(() -> entries(circle).size() == 2);
+		// each entry's picture comment is stored just after the entry
+		waitFor(() -> local(circle).size() == 2 && local(circle).stream()
+				.allMatch(e -> MyAppContentHelper.queryTimelineCommentWithTimelinId(app, e.id) != null));
 
 		List<File> pictures = new ArrayList<>();
-		for (Timeline entry : entries(circle)) {
+		for (Timeline entry : local(circle)) {
 			assertEquals("更新了图片", entry.value);
 			TimelineComment comment = MyAppContentHelper.queryTimelineCommentWithTimelinId(app, entry.id)[0];
 			File picture = new File(AppConfig.CACHE_PATH + comment.image);
@@ -103,16 +98,7 @@ public class PictureTest extends JobTestSupport {
 
 	/** The other app's answer: a 1200x900 JPEG written to the uri, then RESULT_OK. */
 	private static void answer(Activity activity, Intent request, Uri output) throws Exception {
-		Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(200, 120, 40));
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		writePicture(output, 1200, 900);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
-	}
-
-	private List<Timeline> entries(Circle circle) {
-		List<Timeline> entries = MyAppContentHelper.queryTimeline(app, circle.cid, 0, 0, 0);
-		return entries == null ? new ArrayList<Timeline>() : entries;
 	}
 }

@@ -1,6 +1,5 @@
 package com.talrato.smarthome.dialog;
 
-import static com.talrato.smarthome.ui.MemberListTest.registerDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -19,7 +17,6 @@ import com.talrato.smarthome.R;
 import com.talrato.smarthome.app.api.ApiClient;
 import com.talrato.smarthome.app.bean.Circle;
 import com.talrato.smarthome.ui.MainActivity;
-import com.talrato.smarthome.ui.MemberListTest;
 import com.talrato.smarthome.ui.MipcaCaptureActivity;
 import com.talrato.smarthome.ui.TimelineFragment;
 
@@ -29,7 +26,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 public class QRCodeDialogTest extends JobTestSupport {
 
@@ -42,10 +38,10 @@ public class QRCodeDialogTest extends JobTestSupport {
 
 		((EditText) dialog.findViewById(R.id.device_sn)).setText("qr-none");
 		dialog.findViewById(R.id.done_button).performClick();
-		waitFor(() -> "添加设备失败".equals(ShadowToast.getTextOfLatestToast()));
+		toast("添加设备失败");
 		((EditText) dialog.findViewById(R.id.device_sn)).setText("qr-tv");
 		dialog.findViewById(R.id.done_button).performClick();
-		waitFor(() -> "添加设备成功".equals(ShadowToast.getTextOfLatestToast()));
+		toast("添加设备成功");
 		assertEquals("qr-tv", ApiClient.getUserListInCircle(app, circle.cid)[1].sn);
 		waitFor(() -> TimelineFragment.getInstance().mTimelineMemberListView.getAdapter().getCount() == 2);
 	}
@@ -74,16 +70,15 @@ public class QRCodeDialogTest extends JobTestSupport {
 		shadowOf(activity).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		assertEquals("qs-cond", ((EditText) dialog.findViewById(R.id.device_sn)).getText().toString());
 		dialog.findViewById(R.id.done_button).performClick();
-		waitFor(() -> "添加设备成功".equals(ShadowToast.getTextOfLatestToast()));
+		toast("添加设备成功");
 		assertEquals("qs-cond", ApiClient.getUserListInCircle(app, circle.cid)[1].sn);
 	}
 
 	/** A long press on the member page's add button opens the dialog. */
 	private View showDialog(MainActivity activity) throws InterruptedException {
-		ListView members = MemberListTest.openMembers(activity);
-		((View) members.getParent()).findViewById(R.id.add_member_button).performLongClick();
-		waitFor(() -> !MemberListTest.shown(activity, QRCodeDialog.class).isEmpty());
-		return MemberListTest.shown(activity, QRCodeDialog.class).get(0).getView();
+		page(openMembers(activity)).findViewById(R.id.add_member_button).performLongClick();
+		waitFor(() -> !shown(activity, QRCodeDialog.class).isEmpty());
+		return shown(activity, QRCodeDialog.class).get(0).getView();
 	}
 
 	/** An NV21 preview frame: the luminance plane shows the QR code of text (none when null), chroma neutral. */

@@ -1,21 +1,16 @@
 package com.talrato.smarthome.ui;
 
-import static com.talrato.smarthome.ui.VoiceCommentTest.find;
-import static com.talrato.smarthome.ui.VoiceCommentTest.onServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrato.smarthome.JobTestSupport;
@@ -29,7 +24,6 @@ import com.talrato.smarthome.provider.MyAppContentHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,9 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-@Config(shadows = VoiceCommentTest.Recorder.class)
+@Config(shadows = JobTestSupport.Recorder.class)
 public class CaptureVideoActivityTest extends JobTestSupport {
 
 	@Test
@@ -47,8 +40,7 @@ public class CaptureVideoActivityTest extends JobTestSupport {
 		loggedIn("ann12");
 		Circle circle = inCircle("home12");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players();
 
 		main.findViewById(R.id.attachment_btn).performClick();
 		choose(main, "视频");
@@ -83,22 +75,7 @@ public class CaptureVideoActivityTest extends JobTestSupport {
 		clip.performClick();
 		TextView hint = (TextView) clip.findViewById(R.id.comment_video_hint);
 		assertEquals("正在下载", hint.getText().toString());
-		waitFor(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED
-				&& DataSource.toDataSource(video.getPath()).equals(p.getDataSource())));
+		waitForPlaying(players, video);
 		assertArrayEquals(recorded, Files.readAllBytes(video.toPath()));
-	}
-
-	/** Picks the option with this text in the option dialog just opened. */
-	public static void choose(Activity activity, String option) throws InterruptedException {
-		waitFor(() -> activity.getFragmentManager().findFragmentByTag("") != null);
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("");
-		ListView list = (ListView) dialog.getDialog().findViewById(R.id.single_select_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (option.equals(list.getItemAtPosition(i))) {
-				list.performItemClick(list.getChildAt(i), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no option " + option);
 	}
 }

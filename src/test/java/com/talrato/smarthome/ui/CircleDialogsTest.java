@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.talrato.smarthome.JobTestSupport;
 import com.talrato.smarthome.R;
@@ -20,7 +16,6 @@ import com.talrato.smarthome.app.api.ApiClient;
 import com.talrato.smarthome.app.bean.Circle;
 import com.talrato.smarthome.app.bean.User;
 import com.talrato.smarthome.tools.ConfigUtils;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,7 +91,7 @@ public class CircleDialogsTest extends JobTestSupport {
 
 		pwd.setText("cpw");
 		dialog.findViewById(R.id.circle_add_to_btn).performClick();
-		waitFor(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
+		toast("成功");
 
 		assertEquals(circle.cid, ConfigUtils.getProperty(app, "circle.cid"));
 		assertEquals(circle.cid, ApiClient.getCircleListOfUser(app, user.uid)[0].cid);
@@ -105,32 +100,11 @@ public class CircleDialogsTest extends JobTestSupport {
 		assertEquals(circle.cid, app.mLogin.mCircleList[0].cid);
 	}
 
-	/** Left menu item 1, as a user taps it; gives the user center's view once its buttons are on. */
-	private static View openUserCenter(MainActivity activity) throws Exception {
-		waitFor(() -> true);
-		ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UsercenterFragment
-				&& activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView()
-						.findViewById(R.id.usercenter_create_circle).isEnabled());
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-	}
-
 	/** The activity a button starts, leaving aside those started before (the dialog opened at start). */
 	private static Intent clickAndGetStarted(Activity activity, View button) {
 		while (shadowOf(activity).getNextStartedActivity() != null) {
 		}
 		button.performClick();
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** The texts of the user center's circle rows, each followed by ';'. */
-	private static String rows(View view) {
-		LinearLayout list = view.findViewById(R.id.usercenter_circle_list);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
-			sb.append(((Button) list.getChildAt(i).findViewById(R.id.usercenter_circle_item)).getText()).append(';');
-		}
-		return sb.toString();
 	}
 }

@@ -1,9 +1,5 @@
 package com.talrato.smarthome.ui;
 
-import static com.talrato.smarthome.ui.MemberListTest.choose;
-import static com.talrato.smarthome.ui.MemberListTest.registerDevice;
-import static com.talrato.smarthome.ui.MemberListTest.shown;
-import static com.talrato.smarthome.ui.MemberListTest.tapMember;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +22,6 @@ import com.talrato.smarthome.dialog.NumberSelectDialog;
 import com.talrato.smarthome.dialog.OptionSelectDialog;
 import com.talrato.smarthome.dialog.ShowInfoDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,18 +32,15 @@ public class DeviceControlTest extends JobTestSupport {
 	private MainActivity activity;
 	private ListView list;
 
-
 	@Test
 	public void routerInfoNetworkRenameRebootPhoto() throws Exception {
 		User router = deviceInCircle("rout", "dc-rout", "dc-ann");
 
-		tapMember(list, "dc-rout");
-		choose(activity, "基本信息");
+		menu("dc-rout", "基本信息");
 		String info = info();
 		assertTrue(info, info.contains("主机名称：dc-rout") && info.contains("内存容量：126012kB"));
 
-		tapMember(list, "dc-rout");
-		choose(activity, "网络状态");
+		menu("dc-rout", "网络状态");
 		info = info();
 		assertTrue(info, info.contains("网关地址：192.0.2.1") && info.contains("正在工作"));
 
@@ -60,8 +48,7 @@ public class DeviceControlTest extends JobTestSupport {
 		assertEquals("书房路由", state("dc-rout").hostname);
 
 		ApiClient.setState(app, "dc-rout", 0);
-		tapMember(list, "dc-rout");
-		choose(activity, "重启路由器");
+		menu("dc-rout", "重启路由器");
 		toast("正在重启，请稍候");
 		assertEquals(1, state("dc-rout").state);
 
@@ -72,31 +59,26 @@ public class DeviceControlTest extends JobTestSupport {
 	public void tvInfoRenamePowerChannelVolumePhoto() throws Exception {
 		User tv = deviceInCircle("tv", "dc-tv", "dc-bea");
 
-		tapMember(list, "dc-tv");
-		choose(activity, "基本信息");
+		menu("dc-tv", "基本信息");
 		String info = info();
 		assertTrue(info, info.contains("当前节目：中央一套") && info.contains("当前音量：10"));
 
 		rename("dc-tv", "客厅电视");
 		assertEquals("客厅电视", state("dc-tv").hostname);
 
-		tapMember(list, "dc-tv");
-		choose(activity, "关机");
+		menu("dc-tv", "关机");
 		toast("关闭成功");
 		assertEquals(0, state("dc-tv").state);
-		tapMember(list, "dc-tv");
-		choose(activity, "开机");
+		menu("dc-tv", "开机");
 		toast("打开成功");
 		assertEquals(1, state("dc-tv").state);
 
-		tapMember(list, "dc-tv");
-		choose(activity, "调台");
+		menu("dc-tv", "调台");
 		pickNumber(0, 2);
 		toast("调整电视节目成功");
 		assertEquals("北京卫视", state("dc-tv").channel);
 
-		tapMember(list, "dc-tv");
-		choose(activity, "调音量");
+		menu("dc-tv", "调音量");
 		pickNumber(10, 30);
 		toast("调整电视音量成功");
 		assertEquals(30, state("dc-tv").volume);
@@ -109,27 +91,24 @@ public class DeviceControlTest extends JobTestSupport {
 		User cond = deviceInCircle("cond", "dc-cond", "dc-cai");
 		registerDevice("cond", "dc-cond-off", 0);
 		ApiClient.bindSnToCircle(app, "dc-cond-off", app.mLogin.mCircle.cid);
-		MemberListTest.page(list).findViewById(R.id.refresh_member_list_button).performClick();
+		page(list).findViewById(R.id.refresh_member_list_button).performClick();
 
-		tapMember(list, "dc-cond-off");
+		tapMember("dc-cond-off");
 		assertEquals("设备处于离线状态，暂时无法访问", ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(activity, OptionSelectDialog.class).isEmpty());
 
-		tapMember(list, "dc-cond");
-		choose(activity, "基本信息");
+		menu("dc-cond", "基本信息");
 		String info = info();
 		assertTrue(info, info.contains("当前温度：26摄氏度") && info.contains("开机"));
 
 		rename("dc-cond", "卧室空调");
 		assertEquals("卧室空调", state("dc-cond").hostname);
 
-		tapMember(list, "dc-cond");
-		choose(activity, "关机");
+		menu("dc-cond", "关机");
 		toast("关闭成功");
 		assertEquals(0, state("dc-cond").state);
 
-		tapMember(list, "dc-cond");
-		choose(activity, "调节温度");
+		menu("dc-cond", "调节温度");
 		pickNumber(26, 18);
 		toast("调节温度成功");
 		assertEquals(18, state("dc-cond").temperature);
@@ -144,16 +123,12 @@ public class DeviceControlTest extends JobTestSupport {
 		User device = registerDevice(type, sn, 1);
 		ApiClient.bindSnToCircle(app, sn, circle.cid);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		list = MemberListTest.openMembers(activity);
+		list = openMembers(activity);
 		return device;
 	}
 
 	private SystemInfo state(String sn) throws Exception {
 		return ApiClient.getSystemInfo(app, sn);
-	}
-
-	private static void toast(String text) throws InterruptedException {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The text of the newest info dialog once one shows; then it is closed. */
@@ -166,8 +141,7 @@ public class DeviceControlTest extends JobTestSupport {
 	}
 
 	private void rename(String sn, String alias) throws InterruptedException {
-		tapMember(list, sn);
-		choose(activity, "修改昵称");
+		menu(sn, "修改昵称");
 		waitFor(() -> !shown(activity, InputTextDialog.class).isEmpty());
 		InputTextDialog input = shown(activity, InputTextDialog.class).get(0);
 		((EditText) input.getView().findViewById(R.id.input_text)).setText(alias);
@@ -186,14 +160,35 @@ public class DeviceControlTest extends JobTestSupport {
 
 	/** 修改头像, 相册: the gallery writes its crop where the app asked; the photo goes to the server. */
 	private void changePhoto(String sn, User device) throws Exception {
-		tapMember(list, sn);
-		choose(activity, "修改头像");
+		menu(sn, "修改头像");
 		choose(activity, "相册");
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		Uri output = ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra("output");
-		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		writePicture(output, 400, 300);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
 		toast("修改头像成功");
 		assertEquals(output.getLastPathSegment(), ApiClient.getUser(app, device.uid).photo);
+	}
+
+	/** Taps the member row of the device with this serial once the list takes taps again. */
+	private void tapMember(String sn) throws InterruptedException {
+		waitFor(() -> list.isEnabled() && memberRow(sn) >= 0);
+		int i = memberRow(sn);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	}
+
+	/** The device's row tapped, then this option of its menu. */
+	private void menu(String sn, String option) throws InterruptedException {
+		tapMember(sn);
+		choose(activity, option);
+	}
+
+	private int memberRow(String sn) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (sn.equals(((User) list.getAdapter().getItem(i)).sn)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

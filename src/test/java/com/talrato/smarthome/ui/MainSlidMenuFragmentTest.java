@@ -58,7 +58,7 @@ public class MainSlidMenuFragmentTest extends JobTestSupport {
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		tapMenu(activity, 4);
 		tapMenu(activity, 2);
-		waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		toast("已经是最新版本");
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
@@ -84,7 +84,7 @@ public class MainSlidMenuFragmentTest extends JobTestSupport {
 		new File(dir, "debug.log.bak").delete();
 		tapMenu(activity, 4);
 		tapMenu(activity, 3);
-		waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		toast("提交失败");
 		assertEquals(before + 2, server.reports.size());
 	}
 

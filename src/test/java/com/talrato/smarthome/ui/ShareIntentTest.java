@@ -3,13 +3,8 @@ package com.talrato.smarthome.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.talrato.smarthome.JobTestSupport;
@@ -43,8 +38,8 @@ public class ShareIntentTest extends JobTestSupport {
 		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
 			file.setLength(1024 * 1024 + 1);
 		}
-		Gallery.path = big.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		MediaProvider.path = big.getPath();
+		Robolectric.setupContentProvider(MediaProvider.class, "gallery");
 		Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery/images/1"));
 		Robolectric.buildActivity(MainActivity.class, image).setup();
@@ -53,46 +48,9 @@ public class ShareIntentTest extends JobTestSupport {
 		// a smaller one opens the dialog with its copy in the cache, where the comment takes its picture
 		File small = new File(app.getCacheDir(), "small14.jpg");
 		Files.write(small.toPath(), new byte[] {1, 2, 3});
-		Gallery.path = small.getPath();
+		MediaProvider.path = small.getPath();
 		Robolectric.buildActivity(MainActivity.class, image).setup();
 		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.add_image_comment_layout) != null);
 		assertTrue(new File(AppConfig.CACHE_PATH + "small14.jpg").exists());
-	}
-
-	/** Another app's pictures: each image Uri names its file in the DATA column. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

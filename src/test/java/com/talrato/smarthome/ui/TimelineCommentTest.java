@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,16 +20,11 @@ import com.talrato.smarthome.app.AppConfig;
 import com.talrato.smarthome.app.AppException;
 import com.talrato.smarthome.app.api.ApiClient;
 import com.talrato.smarthome.app.bean.Circle;
-import com.talrato.smarthome.app.bean.Timeline;
 import com.talrato.smarthome.app.bean.TimelineComment;
 import com.talrato.smarthome.app.bean.User;
 import com.talrato.smarthome.provider.MyAppContentHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -46,8 +39,7 @@ public class TimelineCommentTest extends JobTestSupport {
 	public void commentWithTextFaceAndPictureIsStoredAndUploaded() throws Exception {
 		loggedIn("ann10");
 		Circle circle = inCircle("home10");
-		User bob = ApiClient.register(app, "bob10", "pw");
-		ApiClient.addtoCircle(app, "home10", "cpw", bob.uid);
+		User bob = member("bob10", circle);
 		post(bob, circle, null, "bob news");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Dialog dialog = tapTheEntry(activity);
@@ -61,11 +53,7 @@ public class TimelineCommentTest extends JobTestSupport {
 		dialog.findViewById(R.id.timeline_add_image_right).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Uri output = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra("output");
-		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		writePicture(output, 40, 30);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 		dialog.findViewById(R.id.comment_save).performClick();
 		waitFor(() -> MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0) != null);
@@ -85,21 +73,14 @@ public class TimelineCommentTest extends JobTestSupport {
 				MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0)[0].sid);
 		assertEquals("nice", remote.text);
 		assertEquals("smile", remote.face);
-		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/picture/" + remote.image).openStream()) {
-			assertArrayEquals(bytes, in.readAllBytes());
-		}
+		assertArrayEquals(bytes, onServer("picture/" + remote.image));
 	}
 
 	@Test
 	public void rebootCommentOnAnOnlineRoutersEntryRebootsIt() throws Exception {
 		loggedIn("ann25");
 		Circle circle = inCircle("home25");
-		// a router registers itself with its type and serial, then is bound to the circle
-		HttpURLConnection register = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-				+ "/apiv032/auth/register/").openConnection();
-		register.setDoOutput(true);
-		register.getOutputStream().write("account=router25&password=pw&type=rout&sn=SN25&online=1".getBytes("UTF-8"));
-		User router = User.parse(register.getInputStream());
+		User router = registerDevice("rout", "SN25", 1);
 		ApiClient.bindSnToCircle(app, "SN25", circle.cid);
 		post(router, circle, "rout", "WAN up");
 		Thread.sleep(2000); // the router has been up a while
@@ -117,15 +98,6 @@ public class TimelineCommentTest extends JobTestSupport {
 				throw new AssertionError(e);
 			}
 		});
-	}
-
-	private void post(User who, Circle circle, String type, String text) throws Exception {
-		Timeline entry = new Timeline();
-		entry.uid = who.uid;
-		entry.cid = circle.cid;
-		entry.utype = type;
-		entry.value = text;
-		ApiClient.insertTimelineInfo(app, entry);
 	}
 
 	/** The synced entry, once its list reloads, tapped: its comment dialog. */

@@ -17,13 +17,10 @@ import com.talrato.smarthome.R;
 import com.talrato.smarthome.app.api.ApiClient;
 import com.talrato.smarthome.app.bean.Circle;
 import com.talrato.smarthome.app.bean.Timeline;
-import com.talrato.smarthome.app.bean.TimelineComment;
 import com.talrato.smarthome.app.bean.User;
-import com.talrato.smarthome.provider.MyAppContentHelper;
 import com.talrato.smarthome.widget.ParallaxScollListView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,12 +33,12 @@ public class TimelineSyncTest extends JobTestSupport {
 		loggedIn("ann9");
 		Circle circle = inCircle("home9");
 		User bob = member("bob9", circle);
-		comment(bob, circle, post(bob, circle, "fresh news"), "fresh reply");
+		comment(bob, circle, post(bob, circle, bob.type, "fresh news"), "fresh reply");
 
 		ParallaxScollListView list = open();
 		waitFor(() -> local(circle).size() == 1);
 		Thread.sleep(1000); // the server stamps whole seconds
-		post(bob, circle, "newest news");
+		post(bob, circle, bob.type, "newest news");
 		// pulled before the reload that follows the open's sync by a second could fetch it
 		drag(list, 100, 400, 500);
 		// Robolectric plays view animations undrawn: the endless pulse of the hidden header text would hold the looper
@@ -55,7 +52,7 @@ public class TimelineSyncTest extends JobTestSupport {
 		loggedIn("ann9b");
 		Circle circle = inCircle("home9b");
 		User bob = member("bob9b", circle);
-		String old = post(bob, circle, "old news");
+		String old = post(bob, circle, bob.type, "old news");
 		comment(bob, circle, old, "old reply");
 		// as if the app had synced up to just after the old entry
 		app.mConfig.saveTimelineLastUpdate(ApiClient.getTimelineInfoBySid(app, old).timestamp + 1000);
@@ -115,34 +112,5 @@ public class TimelineSyncTest extends JobTestSupport {
 			}
 		}
 		return null;
-	}
-
-	private ArrayList<Timeline> local(Circle circle) {
-		ArrayList<Timeline> rows = MyAppContentHelper.queryTimeline(app, circle.cid, 0, 0, 0);
-		return rows == null ? new ArrayList<Timeline>() : rows;
-	}
-
-	private User member(String account, Circle circle) throws Exception {
-		User user = ApiClient.register(app, account, "pw");
-		ApiClient.addtoCircle(app, circle.name, "cpw", user.uid);
-		return user;
-	}
-
-	private String post(User who, Circle circle, String text) throws Exception {
-		Timeline t = new Timeline();
-		t.uid = who.uid;
-		t.cid = circle.cid;
-		t.utype = who.type;
-		t.value = text;
-		return ApiClient.insertTimelineInfo(app, t).sid;
-	}
-
-	private void comment(User who, Circle circle, String sid, String text) throws Exception {
-		TimelineComment c = new TimelineComment();
-		c.uid = who.uid;
-		c.cid = circle.cid;
-		c.timelineSid = sid;
-		c.text = text;
-		ApiClient.insertTimelineCommentInfo(app, c);
 	}
 }

@@ -7,23 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.talrato.smarthome.JobTestSupport;
 import com.talrato.smarthome.R;
@@ -34,8 +25,6 @@ import com.talrato.smarthome.app.bean.User;
 import com.talrato.smarthome.tools.ConfigUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -49,7 +38,7 @@ public class UsercenterFragmentTest extends JobTestSupport {
 		User user = loggedIn("uc-photo");
 		inCircle("uc-photo-home");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View view = openUserCenter(activity).getView();
+		View view = openUserCenter(activity);
 		Button login = view.findViewById(R.id.usercenter_login);
 		waitFor(() -> rows(view).equals("从家庭uc-photo-home中移除;"));
 
@@ -61,10 +50,7 @@ public class UsercenterFragmentTest extends JobTestSupport {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		ImageView image = view.findViewById(R.id.usercenter_image);
 		image.performClick();
-		waitFor(() -> true);
-		DialogFragment choose = (DialogFragment) activity.getFragmentManager().findFragmentByTag("singleSelectDialog");
-		ListView options = choose.getView().findViewById(R.id.single_select_list);
-		options.performItemClick(null, 1, 1);
+		choose(activity, "拍照");
 		Intent camera = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		writePicture((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 640, 480);
@@ -77,8 +63,7 @@ public class UsercenterFragmentTest extends JobTestSupport {
 		String photo = ConfigUtils.getProperty(app, "user.photo");
 		assertEquals(cropped.getName(), photo);
 		assertEquals(photo, ApiClient.getUser(app, user.uid).photo);
-		byte[] stored = new URL("http://127.0.0.1:" + server.getPort() + "/picture/" + photo).openStream().readAllBytes();
-		assertArrayEquals(Files.readAllBytes(cropped.toPath()), stored);
+		assertArrayEquals(Files.readAllBytes(cropped.toPath()), onServer("picture/" + photo));
 		// shown: the picture of the user's photo, not only the thumbnail taken
 		assertEquals(AppConfig.CACHE_PATH + photo, shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath());
 	}
@@ -89,7 +74,7 @@ public class UsercenterFragmentTest extends JobTestSupport {
 		inCircle("uc-leave-a");
 		Circle other = ApiClient.createCircle(app, "uc-leave-b", "cpw", user.uid);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View view = openUserCenter(activity).getView();
+		View view = openUserCenter(activity);
 		waitFor(() -> rows(view).equals("从家庭uc-leave-a中移除;从家庭uc-leave-b中移除;"));
 
 		((LinearLayout) view.findViewById(R.id.usercenter_circle_list)).getChildAt(1)
@@ -108,75 +93,5 @@ public class UsercenterFragmentTest extends JobTestSupport {
 		assertEquals("登录", login.getText().toString());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.usercenter_register).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.usercenter_circle_list).getVisibility());
-	}
-
-	/** Left menu item 1, as a user taps it. */
-	private static UsercenterFragment openUserCenter(MainActivity activity) throws Exception {
-		waitFor(() -> true);
-		ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UsercenterFragment);
-		return (UsercenterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	/** The texts of the circle rows shown, each followed by ';'. */
-	private static String rows(View view) {
-		LinearLayout list = view.findViewById(R.id.usercenter_circle_list);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
-			sb.append(((Button) list.getChildAt(i).findViewById(R.id.usercenter_circle_item)).getText()).append(';');
-		}
-		return sb.toString();
-	}
-
-	/** The device's media store: the platform has it scan a file uri that a camera intent carries. */
-	public static class MediaProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** What the camera or the crop writes: a red picture at the uri it was given. */
-	private static File writePicture(Uri uri, int w, int h) throws Exception {
-		File file = new File(uri.getPath());
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
 	}
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.talrato.smarthome.JobTestSupport;
@@ -23,68 +21,26 @@ import com.talrato.smarthome.dialog.RecordingDialog;
 import com.talrato.smarthome.provider.MyAppContentHelper;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-@Config(shadows = VoiceCommentTest.Recorder.class)
+@Config(shadows = JobTestSupport.Recorder.class)
 public class VoiceCommentTest extends JobTestSupport {
-
-	/**
-	 * The microphone and the camera: a stopped recording leaves its file at the output path, which the player
-	 * then knows: one second of AMR-NB (12.2 kbit/s frames), or for a video three seconds' MP4 (ftyp, mdat).
-	 */
-	@Implements(MediaRecorder.class)
-	public static class Recorder extends ShadowMediaRecorder {
-		@Implementation
-		protected void stop() {
-			super.stop();
-			boolean video = getVideoSource() == MediaRecorder.VideoSource.CAMERA;
-			ByteBuffer file = ByteBuffer.allocate(video ? 24 + 8 + 4096 : 6 + 50 * 32);
-			if (video) {
-				file.putInt(24).put("ftypisom".getBytes()).putInt(512).put("isommp41".getBytes());
-				file.putInt(8 + 4096).put("mdat".getBytes());
-			} else {
-				file.put("#!AMR\n".getBytes());
-				for (int frame = 0; frame < 50; frame++) {
-					file.put(6 + frame * 32, (byte) 0x3C);
-				}
-			}
-			try {
-				Files.write(Paths.get(getOutputPath()), file.array());
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getOutputPath()), new ShadowMediaPlayer.MediaInfo(video ? 3000 : 1000, 0));
-		}
-	}
 
 	@Test
 	public void recordedVoiceIsStoredUploadedAndPlayed() throws Exception {
 		loggedIn("ann11");
 		Circle circle = inCircle("home11");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players();
 
 		activity.findViewById(R.id.audio_btn).performClick();
 		record(activity);
@@ -108,8 +64,7 @@ public class VoiceCommentTest extends JobTestSupport {
 		audio.delete();
 		play.performClick();
 		assertEquals("正在下载", play.getText().toString());
-		waitFor(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED
-				&& DataSource.toDataSource(audio.getPath()).equals(p.getDataSource())));
+		waitForPlaying(players, audio);
 		assertArrayEquals(recorded, Files.readAllBytes(audio.toPath()));
 	}
 
@@ -121,38 +76,9 @@ public class VoiceCommentTest extends JobTestSupport {
 		ShadowToast.reset();
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		waitFor(() -> "语音便签保存成功".equals(ShadowToast.getTextOfLatestToast()));
+		toast("语音便签保存成功");
 		// then it fades out in a second and closes
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertFalse(dialog.isAdded());
-	}
-
-	/** The shown view with this id whose tag passes the test, once the screen has it. */
-	public static View find(MainActivity activity, int id, Predicate<Object> tag) throws InterruptedException {
-		View[] found = new View[1];
-		waitFor(() -> (found[0] = find(activity.getWindow().getDecorView(), id, tag)) != null);
-		return found[0];
-	}
-
-	private static View find(View v, int id, Predicate<Object> tag) {
-		if (v.getId() == id && v.isShown() && tag.test(v.getTag())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), id, tag);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The file as the stub server serves it, or null. */
-	public static byte[] onServer(String path) {
-		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openStream()) {
-			return in.readAllBytes();
-		} catch (IOException e) {
-			return null;
-		}
 	}
 }
