@@ -134,8 +134,8 @@ public class AppRemote {
 	public boolean addtoCircle(String name, String pwd, String uid) throws AppException {
 		if (mAppContext.mSystem.isNetworkConnected()) {
 			Circle circle = ApiClient.addtoCircle(mAppContext, name, pwd, uid);
+			mAppContext.mLogin.mCircle  = circle;
 			if (circle.errorCode == 0) {
-				mAppContext.mLogin.mCircle  = circle;
 				mAppContext.mLogin.saveCircleInfo();
 				mAppContext.mLogin.updateCircleList(null);
 				

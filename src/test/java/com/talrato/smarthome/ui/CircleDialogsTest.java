@@ -86,7 +86,7 @@ public class CircleDialogsTest extends JobTestSupport {
 		pwd.setText("wrong");
 		dialog.findViewById(R.id.circle_add_to_btn).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("失败"));
+		assertEquals("失败 : wrong circle password", ShadowToast.getTextOfLatestToast());
 		assertNull(ConfigUtils.getProperty(app, "circle.cid"));
 
 		pwd.setText("cpw");

@@ -39,6 +39,8 @@ public class TimelinePostTest extends JobTestSupport {
 			return MyAppContentHelper.queryTimelineWithId(app, row.id).sid != null;
 		});
 		String sid = MyAppContentHelper.queryTimelineWithId(app, row.id).sid;
+		// the upload keeps the time it was posted (the server has it in seconds)
+		assertEquals(row.original / 1000 * 1000, MyAppContentHelper.queryTimelineWithId(app, row.id).original);
 		assertEquals("hello circle", ApiClient.getTimelineInfoBySid(app, sid).value);
 		waitFor(() -> server.pushed.stream().anyMatch(p -> circle.cid.equals(p.get("cid"))
 				&& p.get("message").startsWith("ann8")));

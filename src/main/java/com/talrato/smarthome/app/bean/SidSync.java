@@ -92,6 +92,10 @@ public class SidSync extends Base {
 			sidInfo.sid = getString(jsonObject, "sid");
 			String timestampFormat = getString(jsonObject, "tp");
 			sidInfo.timestamp = TimeUtils.phpTimeToLocal(timestampFormat);
+			sidInfo.original = TimeUtils.phpTimeToLocal(getString(jsonObject, "original"));
+			if (sidInfo.original == 0) {
+				sidInfo.original = sidInfo.timestamp;
+			}
 		} catch (JSONException e) {
 			System.out.println("Json parse error");
 			e.printStackTrace();
