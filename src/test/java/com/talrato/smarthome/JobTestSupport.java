@@ -95,7 +95,7 @@ public abstract class JobTestSupport {
 		if (server == null) {
 			server = StubServer.start(0);
 		}
-		System.setProperty("smarthome.server", "127.0.0.1:" + server.getPort());
+		System.setProperty("smarthome.server", "http://127.0.0.1:" + server.getPort());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The debug log stream is kept in a static field: this test's process opens it anew on its storage.
 		Field log = DebugUtils.class.getDeclaredField("mDebugFileOutputStreamInstance");

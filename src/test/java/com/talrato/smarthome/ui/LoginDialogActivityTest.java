@@ -47,7 +47,7 @@ public class LoginDialogActivityTest extends JobTestSupport {
 
 		// meanwhile the app's server is a socket that only listens for a request
 		try (ServerSocket probe = new ServerSocket(0)) {
-			System.setProperty("smarthome.server", "127.0.0.1:" + probe.getLocalPort());
+			System.setProperty("smarthome.server", "http://127.0.0.1:" + probe.getLocalPort());
 			pwd.setText("pw1");
 			activity.findViewById(R.id.login_btn).performClick();
 			assertNotNull(account.getAnimation());
@@ -56,7 +56,7 @@ public class LoginDialogActivityTest extends JobTestSupport {
 			fail("a login was sent");
 		} catch (SocketTimeoutException nothingSent) {
 		}
-		System.setProperty("smarthome.server", "127.0.0.1:" + server.getPort());
+		System.setProperty("smarthome.server", "http://127.0.0.1:" + server.getPort());
 
 		account.setText("login-bad");
 		pwd.setText("wrong");

@@ -33,7 +33,7 @@ import java.util.HashMap;
 /**
  * REST接口：每个方法发一个请求到URLs中的地址，返回体交给对应的解析器。
  * 表单参数用POST提交，文件用multipart/form-data上传；时间以PHP time()的秒数发送。
- * 系统属性smarthome.server(如"127.0.0.1:8123")设置时，所有请求改发到该主机和端口。
+ * 系统属性smarthome.server(如"http://127.0.0.1:8123")设置时，所有请求改发到该主机和端口。
  */
 public class ApiClient {
 
@@ -228,7 +228,7 @@ public class ApiClient {
 	}
 
 	/**
-	 * smarthome.server设置时换掉url的主机和端口，保留路径和查询
+	 * smarthome.server设置时换掉url的主机和端口，保留路径和查询；设置带协议(如"http://127.0.0.1:8123")时协议也换掉
 	 */
 	private static String serverUrl(String url) {
 		String server = System.getProperty("smarthome.server");
@@ -237,7 +237,7 @@ public class ApiClient {
 		}
 		int start = url.indexOf("://") + 3;
 		int end = url.indexOf('/', start);
-		return url.substring(0, start) + server + (end < 0 ? "" : url.substring(end));
+		return (server.contains("://") ? "" : url.substring(0, start)) + server + (end < 0 ? "" : url.substring(end));
 	}
 
 	private static <T> T http_get(String url, Parser<T> parser) throws AppException {

@@ -21,8 +21,8 @@ public class URLs implements Serializable {
 	public final static String HOST = SMARTHOME_REST_SERV_A;
 	
 	private final static String API = "apiv032";
-	public static final String LOGIN_VALIDATE_HTTP = HTTP + URLs.HOST + "/" + API + "/auth/login/";
-	public static final String REGISTER_VALIDATE_HTTP = HTTP + URLs.HOST + "/"+ API + "/auth/register/";
+	public static final String LOGIN_VALIDATE_HTTP = HTTPS + URLs.HOST + "/" + API + "/auth/login/";
+	public static final String REGISTER_VALIDATE_HTTP = HTTPS + URLs.HOST + "/"+ API + "/auth/register/";
 	public static final String GET_REBOOT_VALIDATE_HTTP = HTTP + URLs.HOST + "/" + API + "/auth/reboot/";
 	public static final String GET_SYSTEMLOG_VALIDATE_HTTP = HTTP + URLs.HOST + "/" + API + "/auth/get_system_log/";
 	public static final String SET_VOLUME_VALIDATE_HTTP = HTTP + URLs.HOST + "/" + API + "/auth/set_volume/";
