@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -75,7 +76,8 @@ public class AppCoreData
     public HashMap<Integer, TimelineComment> mSyncUpInsertCommentIdList;
     public HashMap<String, Long> mRemoteCommentSidList;
     
-    private ArrayList<Handler> mHandlerList;
+    // A screen can unregister on its thread while a sync thread notifies: the notify loops walk a snapshot.
+    private CopyOnWriteArrayList<Handler> mHandlerList;
     private ReentrantLock mLocalTimelineSyncLock;
     private ReentrantLock mRemoteTimelineSyncLock;
     private ReentrantLock mMemberListSyncLock;
@@ -84,7 +86,7 @@ public class AppCoreData
 	AppCoreData(AppContext context)
     {
     	mAppContext = context;
-    	mHandlerList = new ArrayList<Handler>();
+    	mHandlerList = new CopyOnWriteArrayList<Handler>();
     	mLocalTimelineSyncLock = new ReentrantLock();
     	mRemoteTimelineSyncLock = new ReentrantLock();
     	mMemberListSyncLock = new ReentrantLock();
@@ -320,6 +322,9 @@ public class AppCoreData
 			
 			for( int k = 0; k < timelineInfoList.length; k++ )
 			{		
+				// A timeline the server did not return is left for a later pass.
+				if( timelineInfoList[k] == null )
+					continue;
 				// Insert or update is decided by whether the sid exists locally. A sid missing
 				// locally was queued as an insert in step 2.
 				if( !mLocalTimelineInfoSidList.containsKey(timelineInfoList[k].sid))
@@ -592,6 +597,9 @@ public class AppCoreData
 			
 			for( int k = 0; k < commentInfoList.length; k++ )
 			{
+				// A comment the server did not return is left for a later pass.
+				if( commentInfoList[k] == null )
+					continue;
 				if( !mLocalCommentInfoSidList.containsKey(commentInfoList[k].sid))
 				{
 					//===== step4. 1
@@ -642,9 +650,8 @@ public class AppCoreData
 					mAppContext.mRemote.updateTimelineCommentInfoBySid(
 							localCommentInfo.sid,
 							localCommentInfo );
-			   // A local timeline's timestamp is moved only when the sid returned by the server
-			   // matches a key in the timeline sid map.
-			   localtimelineinfo = sidInfo != null ? mLocalTimelineInfoSidList.get(sidInfo.sid) : null;
+			   // The comment's parent timeline, found by its sid, takes the comment's timestamp.
+			   localtimelineinfo = sidInfo != null ? mLocalTimelineInfoSidList.get(localCommentInfo.timelineSid) : null;
 			   if(localtimelineinfo!=null)
 			   {
 				   localtimelineinfo.timestamp = sidInfo.timestamp;
@@ -659,7 +666,8 @@ public class AppCoreData
 				   localCommentInfo.timestamp = sidInfo.timestamp;
 
 				    // Media are uploaded in the order image, audio, video. Each upload overwrites
-				    // the comment's timestamp, so the last file uploaded decides the final value.
+				    // the comment's timestamp, so the last file uploaded decides the final value. A
+				    // failed upload keeps the cached file name, as for an inserted comment.
 				    if( localCommentInfo.image != null && localCommentInfo.image.length() > 0 )
 				    {
 				    	File ufile = new File(AppConfig.CACHE_PATH+localCommentInfo.image);
@@ -671,8 +679,11 @@ public class AppCoreData
 				    						localCommentInfo.sid,
 				    						localCommentInfo.image,
 				    						ufile );
-				    		localCommentInfo.image = userPhoto.url;
-				    		localCommentInfo.timestamp = userPhoto.timestamp;
+				    		if( userPhoto != null )
+				    		{
+				    			localCommentInfo.image = userPhoto.url;
+				    			localCommentInfo.timestamp = userPhoto.timestamp;
+				    		}
 				    	}
 				    }
 				    if( localCommentInfo.audio != null && localCommentInfo.audio.length() > 0 )
@@ -686,8 +697,11 @@ public class AppCoreData
 				    						localCommentInfo.sid,
 				    						localCommentInfo.audio,
 				    						ufile );
-				    		localCommentInfo.audio = userAudio.url;
-				    		localCommentInfo.timestamp = userAudio.timestamp;
+				    		if( userAudio != null )
+				    		{
+				    			localCommentInfo.audio = userAudio.url;
+				    			localCommentInfo.timestamp = userAudio.timestamp;
+				    		}
 				    	}
 				    }
 				    if( localCommentInfo.video != null && localCommentInfo.video.length() > 0 )
@@ -701,14 +715,17 @@ public class AppCoreData
 				    						localCommentInfo.sid,
 				    						localCommentInfo.video,
 				    						ufile );
-				    		localCommentInfo.video = userVideo.url;
-				    		localCommentInfo.timestamp = userVideo.timestamp;
+				    		if( userVideo != null )
+				    		{
+				    			localCommentInfo.video = userVideo.url;
+				    			localCommentInfo.timestamp = userVideo.timestamp;
+				    		}
 				    	}
 				    }				   
 				    
 				    // The matching timeline gets the comment's final timestamp, which includes any
 				    // media uploads.
-				    localtimelineinfo = mLocalTimelineInfoSidList.get(sidInfo.sid);
+				    localtimelineinfo = mLocalTimelineInfoSidList.get(localCommentInfo.timelineSid);
 				    if(localtimelineinfo!=null)
 				    {
 				    	localtimelineinfo.timestamp = localCommentInfo.timestamp;
@@ -755,7 +772,7 @@ public class AppCoreData
 
 			   if( sidInfo != null )
 			   {
-				    localtimelineinfo = mLocalTimelineInfoSidList.get(sidInfo.sid);
+				    localtimelineinfo = mLocalTimelineInfoSidList.get(localCommentInfo.timelineSid);
 				    if(localtimelineinfo!=null)
 				    {
 				    	localtimelineinfo.timestamp = sidInfo.timestamp;
@@ -891,7 +908,7 @@ public class AppCoreData
 						DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncRemoteTimelineThreadStart not login" );
 						// The finally block below still runs after this return, so handlers still
 						// receive END.
-						if(mRemoteTimelineSyncLock.isLocked()) mRemoteTimelineSyncLock.unlock();
+						if(mRemoteTimelineSyncLock.isHeldByCurrentThread()) mRemoteTimelineSyncLock.unlock();
 						return;
 					}
 		    		
@@ -899,9 +916,8 @@ public class AppCoreData
 					
 					// sendMessage only queues; each handler processes the message on its own
 					// looper thread, not this worker thread.
-					for( int i = 0; i < mHandlerList.size(); i++)
+					for( Handler h : mHandlerList )
 	        		{
-	        			Handler h = mHandlerList.get(i);
 	        			Message nextMsg = Message.obtain();
 	        			nextMsg.what = TIMELINE_SYNC_REMOTE_TIMELINE_START;
 	        			h.sendMessage(nextMsg);
@@ -953,15 +969,14 @@ public class AppCoreData
 		        	DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncRemoteTimelineThreadStart exception:"+AppException.getCrashReport(mAppContext, ex) );
 	        	}finally
 	        	{	        		
-					for( int i = 0; i < mHandlerList.size(); i++)
+					for( Handler h : mHandlerList )
 	        		{
-	        			Handler h = mHandlerList.get(i);
 	        			Message nextMsg = Message.obtain();
 	        			nextMsg.what = TIMELINE_SYNC_REMOTE_TIMELINE_END;
 	        			h.sendMessage(nextMsg);
 	        		}
 					DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncRemoteTimelineThreadStart lock ---------------" );
-					if(mRemoteTimelineSyncLock.isLocked()) mRemoteTimelineSyncLock.unlock();
+					if(mRemoteTimelineSyncLock.isHeldByCurrentThread()) mRemoteTimelineSyncLock.unlock();
 	        	}	
 		    }  
 		}).start(); 
@@ -993,7 +1008,7 @@ public class AppCoreData
 		    		if( mAppContext.mLogin.isLogin() == false )
 					{
 						DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncRemoteTimelineThreadStart not login" );
-						if(mLocalTimelineSyncLock.isLocked()) mLocalTimelineSyncLock.unlock();
+						if(mLocalTimelineSyncLock.isHeldByCurrentThread()) mLocalTimelineSyncLock.unlock();
 						return;
 					}
 	        		
@@ -1002,15 +1017,14 @@ public class AppCoreData
 		        	DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncRemoteTimelineThreadStart exception:"+AppException.getCrashReport(mAppContext, ex) );
 	        	}finally
 	        	{
-					for( int i = 0; i < mHandlerList.size(); i++)
+					for( Handler h : mHandlerList )
 	        		{
-	        			Handler h = mHandlerList.get(i);
 	        			Message nextMsg = Message.obtain();
 	        			nextMsg.what = TIMELINE_SYNC_LOCAL_TIMELINE_END;
 	        			h.sendMessage(nextMsg);
 	        		}
 					DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncLocalTimelineThreadStart ---------------" );
-					if(mLocalTimelineSyncLock.isLocked()) mLocalTimelineSyncLock.unlock();
+					if(mLocalTimelineSyncLock.isHeldByCurrentThread()) mLocalTimelineSyncLock.unlock();
 	        	}	
 		    }  
 		}).start();
@@ -1043,15 +1057,17 @@ public class AppCoreData
 		    		if( mAppContext.mLogin.isLogin() == false )
 					{
 						DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncRemoteMemberListThreadStart not login" );
-						if(mMemberListSyncLock.isLocked()) mMemberListSyncLock.unlock();
+						if(mMemberListSyncLock.isHeldByCurrentThread()) mMemberListSyncLock.unlock();
 						return;
 					}
 		    		
 					User[] memberInfoList = 
 							mAppContext.mRemote.getUserListInCirle(mAppContext.mLogin.mCircle.cid);
 					
-					// Clearing happens only after the remote call returns, so a call that throws
-					// keeps the previous members.
+					// Clearing happens only after the remote call succeeds, so a call that fails
+					// (null) keeps the previous members.
+					if( memberInfoList == null )
+						return;
 					mMemberInfoList.clear();
 					for( int i = 0; i < memberInfoList.length; i++)
 					{
@@ -1061,15 +1077,14 @@ public class AppCoreData
 		        	DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncRemoteMemberListThreadStart exception:"+AppException.getCrashReport(mAppContext, ex) );
 	        	}finally
 	        	{	        		
-					for( int i = 0; i < mHandlerList.size(); i++)
+					for( Handler h : mHandlerList )
 	        		{
-	        			Handler h = mHandlerList.get(i);
 	        			Message nextMsg = Message.obtain();
 	        			nextMsg.what = TIMELINE_SYNC_REMOTE_MEMBER_LIST_END;
 	        			h.sendMessage(nextMsg);
 	        		}
 					DebugUtils.output(mAppContext, Log.DEBUG, TAG, "syncRemoteMemberListThreadStart ---------------");
-					if(mMemberListSyncLock.isLocked()) mMemberListSyncLock.unlock();
+					if(mMemberListSyncLock.isHeldByCurrentThread()) mMemberListSyncLock.unlock();
 	        	}	
 		    }  
 		}).start(); 
