@@ -26,6 +26,10 @@ public class AppDownload {
 	 * Maps each file name being downloaded to its caller's tag.
 	 */
 	private HashMap<String, Object> mDownadlThreadMap;
+	/**
+	 * Maps each file name being downloaded to its caller's listener.
+	 */
+	private HashMap<String, OnDownloadOkListener> mDownloadCallbackMap;
 	private OnDownloadOkListener mOnDowloadCallback;	
 	
 	private static final int MSG_UPDATE_IMAGE_FREM_REMOTE = 1000;
@@ -33,6 +37,7 @@ public class AppDownload {
 	public AppDownload(AppContext appContext) {
 		this.mAppContext = appContext;
 		this.mDownadlThreadMap = new HashMap<String, Object>();
+		this.mDownloadCallbackMap = new HashMap<String, OnDownloadOkListener>();
 	}
 
 	public static AppDownload getInstance(AppContext appContext) {
@@ -60,22 +65,26 @@ public class AppDownload {
 				String downloadFilename = (String) msg.obj;
 				Object tag = mDownadlThreadMap.get(downloadFilename);
 				mDownadlThreadMap.remove(downloadFilename);
+				OnDownloadOkListener callback = mDownloadCallbackMap.remove(downloadFilename);
 				File file = new File(AppConfig.CACHE_PATH
 						+ downloadFilename);
 				if (null != file && file.exists()) {
-					if(mOnDowloadCallback != null) {
+					if(callback != null) {
 						DebugUtils.output(mAppContext, Log.DEBUG, TAG, "onDownloadOk:"+downloadFilename);
-						mOnDowloadCallback.onDownloadOk(downloadFilename, tag);
+						callback.onDownloadOk(downloadFilename, tag);
 					}
 				}
+			} else {
+				// A failed download frees its name, so a later request fetches the file again.
+				mDownadlThreadMap.remove(msg.obj);
+				mDownloadCallbackMap.remove(msg.obj);
 			}
 		}
 	};
 	
 	public void load(final String remotePath,
 			final String downloadFilename, final Object tag, OnDownloadOkListener dowloadCallback) {
-		// Every call replaces the listener, so the latest one also receives completions for
-		// earlier downloads.
+		// Each download's completion goes to the listener of the call that started it.
 		mOnDowloadCallback = dowloadCallback;
 		// When external storage is not mounted, nothing happens and no callback is made.
 		if (Environment.getExternalStorageState().equals(
@@ -104,6 +113,7 @@ public class AppDownload {
 				return;
 			}
 			mDownadlThreadMap.put(downloadFilename, tag);
+			mDownloadCallbackMap.put(downloadFilename, dowloadCallback);
 			if(mOnDowloadCallback != null) {
 				mOnDowloadCallback.beforeDownload(downloadFilename, tag);
 			}
@@ -121,9 +131,9 @@ public class AppDownload {
 						msg.obj = filename;
 					} catch (AppException e) {
 						e.printStackTrace();
-						// Failures are posted with what 0, which handleMessage ignores.
+						// Failures are posted with what 0 and the name to free.
 						msg.what = 0;
-						msg.obj = e;
+						msg.obj = downloadFilename;
 					}
 					mHandler.sendMessage(msg);
 				}

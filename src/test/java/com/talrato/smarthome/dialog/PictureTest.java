@@ -17,6 +17,10 @@ import android.widget.ImageView;
 import com.talrato.smarthome.JobTestSupport;
 import com.talrato.smarthome.R;
 import com.talrato.smarthome.app.AppConfig;
+import com.talrato.smarthome.app.AppDownload;
+import com.talrato.smarthome.app.api.ApiClient;
+import com.talrato.smarthome.app.bean.URLs;
+import com.talrato.smarthome.app.bean.User;
 import com.talrato.smarthome.app.bean.Circle;
 import com.talrato.smarthome.app.bean.Timeline;
 import com.talrato.smarthome.app.bean.TimelineComment;
@@ -94,6 +98,44 @@ public class PictureTest extends JobTestSupport {
 		// the layout's placeholder until the picture is there
 		waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 500);
 		assertArrayEquals(taken, Files.readAllBytes(shown.toPath()));
+	}
+
+	@Test
+	public void eachDownloadReachesItsCallerAndAFailedOneIsFetchedLater() throws Exception {
+		User me = loggedIn("dl-ann");
+		List<String> first = new ArrayList<>();
+		List<String> second = new ArrayList<>();
+		File dir = new File(AppConfig.CACHE_PATH);
+		dir.mkdirs();
+		File upload = new File(dir, "dl-up.jpg");
+		writePicture(Uri.fromFile(upload), 8, 8);
+		ApiClient.updateUserPhotoByUid(app, me.uid, "dl-a.jpg", upload);
+
+		// dl-b.jpg is not on the server yet: its download fails
+		app.mDownload.load(URLs.getUploadPicturePrefix(app), "dl-a.jpg", null, listener(first));
+		app.mDownload.load(URLs.getUploadPicturePrefix(app), "dl-b.jpg", null, listener(second));
+		settle();
+		waitFor(() -> first.size() == 1);
+		assertEquals(List.of("dl-a.jpg"), first);
+		assertEquals(List.of(), second);
+
+		ApiClient.updateUserPhotoByUid(app, me.uid, "dl-b.jpg", upload);
+		app.mDownload.load(URLs.getUploadPicturePrefix(app), "dl-b.jpg", null, listener(second));
+		waitFor(() -> second.size() == 1);
+		assertEquals(List.of("dl-b.jpg"), second);
+	}
+
+	private static AppDownload.OnDownloadOkListener listener(List<String> done) {
+		return new AppDownload.OnDownloadOkListener() {
+			@Override
+			public void beforeDownload(String downloadFilename, Object tag) {
+			}
+
+			@Override
+			public void onDownloadOk(String downloadFilename, Object tag) {
+				done.add(downloadFilename);
+			}
+		};
 	}
 
 	/** The other app's answer: a 1200x900 JPEG written to the uri, then RESULT_OK. */
