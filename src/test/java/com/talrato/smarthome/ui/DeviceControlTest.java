@@ -43,6 +43,7 @@ public class DeviceControlTest extends JobTestSupport {
 		menu("dc-rout", "网络状态");
 		info = info();
 		assertTrue(info, info.contains("网关地址：192.0.2.1") && info.contains("正在工作"));
+		assertEquals(1, app.mRemote.getNetworkAssociateList("dc-rout")[0].enable);
 
 		rename("dc-rout", "书房路由");
 		assertEquals("书房路由", state("dc-rout").hostname);

@@ -58,6 +58,7 @@ public class NetworkAssociateDevice extends Base {
 					g.macaddr = obj.getString("macaddr");
 					g.devicename = obj.getString("devicename");
 					g.rxpackets = obj.getString("rxpackets");
+					g.enable = getInt(obj, "enable");
 					dataList[i] = g;
 				}
 			} else if (errorcode == 10007) {

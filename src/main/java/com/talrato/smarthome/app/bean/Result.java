@@ -13,8 +13,7 @@ public class Result extends Base {
 	private static final long serialVersionUID = -1695893100829542599L;
 		
 	/**
-	 * Reads only errorcode. If the body is not JSON or lacks that key, errorCode keeps the
-	 * inherited default 0, the same value as success.
+	 * Reads only errorcode. If the body is not JSON or lacks that key, errorCode is -1, a failure.
 	 */
 	public static Result parse(InputStream inStream) throws IOException, AppException {
 		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
@@ -32,10 +31,10 @@ public class Result extends Base {
 		try {
 			JSONObject jsonObj = new JSONObject(jsonData);
 			errorCode = jsonObj.getInt("errorcode");
-			result.errorCode = errorCode;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		result.errorCode = errorCode;
 		return result;
 	}
 }

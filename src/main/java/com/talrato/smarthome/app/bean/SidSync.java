@@ -64,7 +64,8 @@ public class SidSync extends Base {
 	}
 	
 	/**
-	 * Returns null for a nonzero errorcode. Otherwise only the first data element is used.
+	 * Returns null for a nonzero errorcode or a reply without a first data element. Otherwise only
+	 * the first data element is used.
 	 */
 	public static SidInfo parseGetSid(InputStream inStream) throws IOException, AppException {
 		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
@@ -86,9 +87,8 @@ public class SidSync extends Base {
 			}
 			sidInfo = new SidInfo();
 			JSONArray data = jsonObj.getJSONArray("data");
-			// opt(0) returns null for an empty array, and getString then throws a
-			// NullPointerException.
-			JSONObject jsonObject = (JSONObject) data.opt(0);
+			// An empty array throws JSONException here, and null is returned.
+			JSONObject jsonObject = data.getJSONObject(0);
 			sidInfo.sid = getString(jsonObject, "sid");
 			String timestampFormat = getString(jsonObject, "tp");
 			sidInfo.timestamp = TimeUtils.phpTimeToLocal(timestampFormat);
@@ -99,6 +99,7 @@ public class SidSync extends Base {
 		} catch (JSONException e) {
 			System.out.println("Json parse error");
 			e.printStackTrace();
+			sidInfo = null;
 		}
 		return sidInfo;
 	}

@@ -59,6 +59,8 @@ public class SystemInfo extends Base {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// a reply that is not JSON or lacks its data is no system info
+			systemInfo = null;
 		}
 		return systemInfo;
 	}

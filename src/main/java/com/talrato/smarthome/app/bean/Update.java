@@ -28,10 +28,10 @@ public class Update implements Serializable{
 		for(int i = 0; i < mVersionList.size(); i++){
 			appVersionInfo = mVersionList.get(i);
 			if(appVersionInfo != null && appVersionInfo.name.equalsIgnoreCase(name)){
-				break;
+				return appVersionInfo;
 			}
 		}
-		return appVersionInfo;
+		return null;
 	}
 	
     public static Update parseSae(InputStream inputStream) throws IOException, AppException {

@@ -75,6 +75,9 @@ public class User extends Base {
         	}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// a reply that is not JSON or lacks a field is a failure, not a half-filled user
+			user.errorCode = -1;
+			user.errorMessage = e.toString();
 		}
         return user;
 	}
@@ -127,7 +130,7 @@ public class User extends Base {
         		}
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw AppException.io(e);
 		}
         return userlist;
 	}

@@ -59,6 +59,8 @@ public class WanStatus extends Base {
         	}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// a reply that is not JSON or lacks a field is no status
+			wanStatus = null;
 		}
         return wanStatus;
 	}
