@@ -330,6 +330,13 @@ public abstract class JobTestSupport {
 	/** Microphone and camera: a stopped recording leaves 1 s of AMR-NB, or 3 s of MP4, at its path, known to the player. */
 	@Implements(MediaRecorder.class)
 	public static class Recorder extends ShadowMediaRecorder {
+		/** As on a device, a reset forgets the camera that the recorder was given. */
+		@Implementation
+		protected void reset() {
+			super.reset();
+			setCamera(null);
+		}
+
 		@Implementation
 		protected void stop() {
 			super.stop();

@@ -104,7 +104,8 @@ public class QRCodeDialog extends DialogFragment{
 	{
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
-		
+		// A fragment the framework rebuilds through the default constructor has no context yet.
+		mAppContext = (AppContext) getActivity().getApplicationContext();
 	}
 	
 	@Override
@@ -215,9 +216,11 @@ public class QRCodeDialog extends DialogFragment{
         {
         	public void run() 
         	{
-        		//没有圈子信息返回
-        		if(mAppContext.mLogin.mCircle == null || mAppContext.mLogin.mCircle.cid == null || mAppContext.mLogin.mCircle.cid.length() <= 0) 
+        		//没有圈子信息返回：绑定失败
+        		if(mAppContext.mLogin.mCircle == null || mAppContext.mLogin.mCircle.cid == null || mAppContext.mLogin.mCircle.cid.length() <= 0) {
+        			mHandler.sendEmptyMessage(BIND_FAIL);
         			return;
+        		}
         		Message msg = new Message();
         		
     			try{

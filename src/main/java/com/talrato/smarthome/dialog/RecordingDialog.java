@@ -108,6 +108,8 @@ public class RecordingDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
+		// A fragment the framework rebuilds through the default constructor has no context yet.
+		mAppContext = (AppContext) getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -141,10 +143,11 @@ public class RecordingDialog extends DialogFragment {
 	            		mAudioUtils = new AudioUtils(mAppContext);
 	            		try {
 	            			mAudioUtils.startRecorder(AppConfig.CACHE_PATH + mAudioFileName); 
-	            			startUpdateRecordTimethread();
-	            			// The state becomes RECORD_ON only after startRecorder returns. On
-	            			// IOException it stays RECORD_OFF, so the matching UP does nothing.
+	            			// The state becomes RECORD_ON only after startRecorder returns, and before
+	            			// the poll thread starts, which runs while it is on. On IOException it
+	            			// stays RECORD_OFF, so the matching UP does nothing.
 	            			mRecordState = RECORD_ON;
+	            			startUpdateRecordTimethread();
 	            		} catch (IOException e) {
 	            			e.printStackTrace();
 	            			mRecordState = RECORD_OFF;

@@ -53,6 +53,10 @@ public class ShowInfoDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
+		// A fragment the framework rebuilds gets its text back from the saved state.
+		if (savedInstanceState != null) {
+			mInfo = savedInstanceState.getString("info");
+		}
 	}
 
 	@Override
@@ -163,6 +167,7 @@ public class ShowInfoDialog extends DialogFragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		//不保存对话框状态
+		//不保存对话框状态，只保存要显示的信息
+		outState.putString("info", mInfo);
 	}
 }

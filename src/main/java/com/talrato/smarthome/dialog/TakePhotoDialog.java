@@ -326,7 +326,7 @@ public class TakePhotoDialog {
     public void onActivityResult(BaseFragment fragment,
                                  int requestCode, OnPhotoTakeListener callback) {
 
-        // The result code is not examined here, and unknown request codes are ignored.
+        // Callers hand on only RESULT_OK results, and unknown request codes are ignored.
         switch (requestCode) {
 
             case REQUEST_CODE_GETIMAGE_PICK:

@@ -207,7 +207,7 @@ public class MyAppContentProvider extends ContentProvider {
 
 	/**
 	 * All data methods are synchronized on this instance, because insert, update and delete share
-	 * the sqlDB field and close it when done.
+	 * the sqlDB field. The helper's database stays open, so cursors handed out keep working.
 	 */
 	@Override
 	public synchronized Cursor query(Uri uri, String[] projection, String selection,
@@ -236,9 +236,6 @@ public class MyAppContentProvider extends ContentProvider {
 		}
 
 		if (c != null) {
-			// Filled while no write runs: insert, update and delete close the database, and a
-			// cursor filled later would find it closed.
-			c.getCount();
 			// Inserts notify table/<id>, which is a descendant of the table URI queried here, so a
 			// cursor on the table URI is told about new rows.
 			c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -275,10 +272,6 @@ public class MyAppContentProvider extends ContentProvider {
 			}
 		} catch (SQLiteException e) {
 			throw e;
-		} finally {
-			if (sqlDB != null) {
-				sqlDB.close();
-			}
 		}
 
 		if (id > 0) {
@@ -330,10 +323,6 @@ public class MyAppContentProvider extends ContentProvider {
 			}
 		} catch (SQLiteException e) {
 			throw e;
-		} finally {
-			if (sqlDB != null) {
-				sqlDB.close();
-			}
 		}
 		// Observers are notified even when count is 0.
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -365,10 +354,6 @@ public class MyAppContentProvider extends ContentProvider {
 			}
 		} catch (SQLiteException e) {
 			throw e;
-		} finally {
-			if (sqlDB != null) {
-				sqlDB.close();
-			}
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);

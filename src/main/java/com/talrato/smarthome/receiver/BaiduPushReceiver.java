@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
 import com.talrato.smarthome.app.AppContext;
+import com.talrato.smarthome.app.AppLogin;
 import com.talrato.smarthome.tools.BaiduPushUtils;
 import com.talrato.smarthome.tools.DebugUtils;
 import com.talrato.smarthome.tools.NotifyUtils;
@@ -80,13 +81,14 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 			}
 
 			if (appContext.mLogin == null) {
+				appContext.mLogin = AppLogin.getInstance(appContext);
 				appContext.mLogin.readLoginInfo();
 				appContext.mLogin.readCircleInfo();
 			}
 
 			if (appContext.mLogin != null) {
 				// Skip the notification for messages sent by the current user
-				if (!appContext.mLogin.mUser.uid.equalsIgnoreCase(sid)) {
+				if (!sid.equalsIgnoreCase(appContext.mLogin.mUser.uid)) {
 
 					String content = message.substring(tailPos + 1, message.length());
 					NotifyUtils.notify(context, content);

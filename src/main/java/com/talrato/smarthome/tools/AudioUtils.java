@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Wraps one MediaRecorder and one MediaPlayer, both created here. Every recording and playback
- * call below reuses these two instances.
+ * call below reuses these two instances; a stop that releases one puts a new one in its place.
  */
 public class AudioUtils {
 	private boolean mRecordDoing = false, mPlayDoing = false;
@@ -83,6 +83,7 @@ public class AudioUtils {
 		mRecordDoing = false;
 		mMediaRecorder.stop();
 		mMediaRecorder.release();
+		mMediaRecorder = new MediaRecorder();
 	}
 
 	/**
@@ -118,6 +119,7 @@ public class AudioUtils {
 				mAudioPlayCallback.onStop(mMediaPlayer.getDuration());
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
+			mMediaPlayer = new MediaPlayer();
 		}		
 	}
 
@@ -192,7 +194,8 @@ public class AudioUtils {
 	}
 
 	/**
-	 * Returns the length of a cached file in whole seconds, or 0 if the file does not exist.
+	 * Returns the length of a cached file in whole seconds, or 0 if the file does not exist. It is
+	 * read with a player of its own, so a clip that is playing goes on.
 	 */
 	public int getAudioDuration(String fileName) {
 		int secs = 0;
@@ -201,10 +204,10 @@ public class AudioUtils {
 		if (!f.exists())
 			return secs;
 		else {
-			mMediaPlayer.reset();
+			MediaPlayer durationPlayer = new MediaPlayer();
 			try {
-				mMediaPlayer.setDataSource(AppConfig.CACHE_PATH + fileName);
-				mMediaPlayer.prepare();
+				durationPlayer.setDataSource(AppConfig.CACHE_PATH + fileName);
+				durationPlayer.prepare();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -214,7 +217,8 @@ public class AudioUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			secs = mMediaPlayer.getDuration();// 得到这首歌曲的长度毫秒数
+			secs = durationPlayer.getDuration();// 得到这首歌曲的长度毫秒数
+			durationPlayer.release();
 
 			// Example: 2500 ms gives 2, 400 ms gives 1, and 0 ms gives 0.
 			if (secs / 1000 == 0 && secs > 0)//小于1秒按照一秒计算

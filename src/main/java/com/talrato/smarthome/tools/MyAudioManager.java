@@ -130,6 +130,7 @@ public class MyAudioManager
 				d = (maxVolume - currentVolume) / (retry - 1>1?retry - 1:2);
 			}
 			DebugUtils.output(this.mContext, Log.DEBUG, MyAudioManager.TAG, "maxVolume:" + maxVolume + " currentVolume:" + currentVolume + " increaseVolume:" + d);
+			final int increaseVolume = d;
 			// Shared with any earlier prompt; a new prompt restarts the count.
 			mRetryCount = retry;
 			mpVoicePrompt = MediaPlayer.create(this.mContext, nResID);
@@ -154,7 +155,8 @@ public class MyAudioManager
 					else
 					{
 						// 循环重复播报
-						int v = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+						int v = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + increaseVolume;
+						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
 						DebugUtils.output(mContext, Log.DEBUG, MyAudioManager.TAG, "setStreamVolume new vol:" + v);
 						mpVoicePrompt.start();
 					}
@@ -171,7 +173,9 @@ public class MyAudioManager
 						mpVoicePrompt.release();
 						mpVoicePrompt = null;
 					}
-					return false;
+					// Handled here: the completion listener, which would start the released
+					// player again, is not called.
+					return true;
 				}
 			});
 		}

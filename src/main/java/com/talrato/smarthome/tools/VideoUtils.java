@@ -129,12 +129,13 @@ public class VideoUtils
 					{
 						mSupportedVideoSizes = params.getSupportedPreviewSizes();
 					}
-					// Unlocking must come before setCamera so the recorder can take the camera.
+					// Unlocking must come before setCamera so the recorder can take the camera. The
+					// reset comes first, as it forgets the camera and the orientation hint.
+					mMediaRecorder.reset();
 					mCamera.unlock(); // 解锁摄像头，交给MediaRecorder使用
 					mMediaRecorder.setCamera(mCamera);
 					mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 					mMediaRecorder.setOrientationHint(90);
-					mMediaRecorder.reset();
 					// MediaRecorder needs its sources set before the output format and its
 					// encoders after it; keep this order.
 					mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
@@ -167,9 +168,17 @@ public class VideoUtils
 						public void onError(MediaRecorder mr, int what, int extra)
 						{
 							// After this teardown, the next startRecorder builds a new recorder.
+							// A recorder in error may refuse to stop; it is released all the same.
 							if (mMediaRecorder != null)
 							{
-								mMediaRecorder.stop();
+								try
+								{
+									mMediaRecorder.stop();
+								}
+								catch (IllegalStateException e)
+								{
+									e.printStackTrace();
+								}
 								mMediaRecorder.release();
 								mMediaRecorder = null;
 							}

@@ -1,6 +1,7 @@
 package com.talrato.smarthome.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -922,9 +923,10 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         DebugUtils.output(mAppContext, Log.DEBUG, TAG, "onActivityResult requestCode:" + requestCode);
-        // Every result is handed to the photo dialog, and the request id decides where the picture
-        // goes. "addcomment", set by the attachment button, posts a new entry; any other id
-        // updates the photo of the stored device.
+        // Every successful result is handed to the photo dialog, and the request id decides where
+        // the picture goes. "addcomment", set by the attachment button, posts a new entry; any
+        // other id updates the photo of the stored device. A cancelled camera starts no crop.
+        if (resultCode == Activity.RESULT_OK) {
         mTakePhotoDialog.onActivityResult(this, requestCode, new OnPhotoTakeListener() {
 
             @Override
@@ -937,6 +939,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                 }
             }
         });
+        }
     }
 
     private void onTakeDevicePicture(final String imgName) {

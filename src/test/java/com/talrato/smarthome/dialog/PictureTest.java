@@ -2,6 +2,7 @@ package com.talrato.smarthome.dialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,6 +54,12 @@ public class PictureTest extends JobTestSupport {
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		answer(main, chooser, pick.getParcelableExtra("output"));
 		waitFor(() -> local(circle).size() == 1);
+
+		// 拍照 backed out of: nothing to crop
+		main.findViewById(R.id.attachment_btn).performClick();
+		choose(main, "拍照");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// 拍照: the camera writes its shot, then the crop the picture
 		main.findViewById(R.id.attachment_btn).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class QRCodeDialogTest extends JobTestSupport {
@@ -72,6 +74,16 @@ public class QRCodeDialogTest extends JobTestSupport {
 		dialog.findViewById(R.id.done_button).performClick();
 		toast("添加设备成功");
 		assertEquals("qs-cond", ApiClient.getUserListInCircle(app, circle.cid)[1].sn);
+	}
+
+	@Test
+	public void aDialogRebuiltByTheFrameworkShowsAgain() throws Exception {
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		QRCodeDialog.newInstance(app).show(host.get().getFragmentManager(), "qr");
+		waitFor(() -> !shown(host.get(), QRCodeDialog.class).isEmpty());
+		host.recreate();
+		waitFor(() -> !shown(host.get(), QRCodeDialog.class).isEmpty());
+		assertEquals(View.VISIBLE, shown(host.get(), QRCodeDialog.class).get(0).getView().findViewById(R.id.device_sn).getVisibility());
 	}
 
 	/** A long press on the member page's add button opens the dialog. */

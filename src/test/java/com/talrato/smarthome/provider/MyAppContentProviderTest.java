@@ -2,6 +2,7 @@ package com.talrato.smarthome.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
@@ -55,6 +56,17 @@ public class MyAppContentProviderTest extends JobTestSupport {
 		}
 		assertEquals("[uno]", column(resolver.query(timelines, null, null, null, "_id")));
 		assertEquals("[hey, x]", column(resolver.query(comments, null, null, null, "_id")));
+	}
+
+	@Test
+	public void aCursorKeptOpenAcrossAWriteReadsAgain() throws Exception {
+		ContentResolver resolver = app.getContentResolver();
+		Uri timelines = MyAppContentProvider.CONTENT_URI_TIMELINE;
+		resolver.insert(timelines, values("value", "one"));
+		Cursor kept = resolver.query(timelines, null, null, null, "_id");
+		resolver.insert(timelines, values("value", "two"));
+		assertTrue(kept.requery());
+		assertEquals("[one, two]", column(kept));
 	}
 
 	private static ContentValues values(String key, String value) {

@@ -47,6 +47,12 @@ public class PushReceiverTest extends JobTestSupport {
 		waitFor(() -> true);
 		assertEquals(1, refreshes.size());
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+		// with no login object at hand, the receiver loads it first
+		app.mLogin = null;
+		app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message_string", "[p_" + me.uid + "]mine again"));
+		waitFor(() -> true);
+		assertEquals(1, refreshes.size());
 	}
 
 	@Test

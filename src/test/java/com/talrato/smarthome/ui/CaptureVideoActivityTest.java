@@ -2,11 +2,13 @@ package com.talrato.smarthome.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -20,8 +22,10 @@ import com.talrato.smarthome.app.bean.Circle;
 import com.talrato.smarthome.app.bean.Timeline;
 import com.talrato.smarthome.app.bean.TimelineComment;
 import com.talrato.smarthome.provider.MyAppContentHelper;
+import com.talrato.smarthome.tools.VideoUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -52,6 +56,12 @@ public class CaptureVideoActivityTest extends JobTestSupport {
 		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 		assertEquals(View.GONE, capture.findViewById(R.id.video_hint).getVisibility());
+		// the recorder records from the camera it was given
+		Field utils = CaptureVideoActivity.class.getDeclaredField("mVideoUtils");
+		utils.setAccessible(true);
+		Field recorder = VideoUtils.class.getDeclaredField("mMediaRecorder");
+		recorder.setAccessible(true);
+		assertNotNull(shadowOf((MediaRecorder) recorder.get(utils.get(capture))).getCamera());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -24,6 +24,7 @@ import com.talrato.smarthome.dialog.ShowInfoDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +116,17 @@ public class DeviceControlTest extends JobTestSupport {
 		assertEquals(18, state("dc-cond").temperature);
 
 		changePhoto("dc-cond", cond);
+	}
+
+	@Test
+	public void anInfoDialogRebuiltByTheFrameworkKeepsItsText() throws Exception {
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		ShowInfoDialog.newInstance(app, "主机名称：dc").show(host.get().getFragmentManager(), "info");
+		waitFor(() -> !shown(host.get(), ShowInfoDialog.class).isEmpty());
+		host.recreate();
+		waitFor(() -> !shown(host.get(), ShowInfoDialog.class).isEmpty());
+		assertEquals("主机名称：dc", ((TextView) shown(host.get(), ShowInfoDialog.class).get(0).getView()
+				.findViewById(R.id.info_show)).getText().toString());
 	}
 
 	/** A device of this type in the user's circle, the timeline started on its member page. */

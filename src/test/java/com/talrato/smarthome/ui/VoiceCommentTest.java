@@ -19,10 +19,12 @@ import com.talrato.smarthome.app.bean.Timeline;
 import com.talrato.smarthome.app.bean.TimelineComment;
 import com.talrato.smarthome.dialog.RecordingDialog;
 import com.talrato.smarthome.provider.MyAppContentHelper;
+import com.talrato.smarthome.tools.AudioUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @Config(shadows = JobTestSupport.Recorder.class)
 public class VoiceCommentTest extends JobTestSupport {
@@ -66,6 +69,41 @@ public class VoiceCommentTest extends JobTestSupport {
 		assertEquals("正在下载", play.getText().toString());
 		waitForPlaying(players, audio);
 		assertArrayEquals(recorded, Files.readAllBytes(audio.toPath()));
+	}
+
+	@Test
+	public void aClipGoesOnWhileADurationIsReadAndPlaysAgainAfterAStop() throws Exception {
+		File clip = new File(AppConfig.CACHE_PATH + "again.amr");
+		clip.getParentFile().mkdirs();
+		Files.write(clip.toPath(), new byte[] {1});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		// players refuse calls out of their state, as on a device
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
+		AudioUtils audio = new AudioUtils(app);
+		AudioUtils.OnAudioPlayListener quiet = new AudioUtils.OnAudioPlayListener() {
+			@Override
+			public void onDownload() {
+			}
+
+			@Override
+			public void onPlay() {
+			}
+
+			@Override
+			public void onStop(int duration) {
+			}
+		};
+
+		audio.startAudioPlay(clip.getName(), quiet);
+		assertEquals(1, audio.getAudioDuration(clip.getName()));
+		assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+		audio.stopAudioPlay();
+		audio.startAudioPlay(clip.getName(), quiet);
+		assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 	}
 
 	/** Holds and releases the record button of the dialog just opened, until the recording is saved. */
