@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentProvider;
@@ -20,6 +21,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -214,6 +217,46 @@ public abstract class JobTestSupport {
 		}
 	}
 
+	/** A finger's tap on the view as the touch system gives it; the click it makes runs from the looper. */
+	protected static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses and lets go of the back key on the activity; gives whether the app was told it was destroyed. */
+	protected boolean backDestroys(Activity activity) {
+		boolean[] destroyed = {false};
+		Application.ActivityLifecycleCallbacks watch = new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) {
+			}
+
+			public void onActivityStarted(Activity a) {
+			}
+
+			public void onActivityResumed(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+				destroyed[0] |= a == activity;
+			}
+		};
+		app.registerActivityLifecycleCallbacks(watch);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		app.unregisterActivityLifecycleCallbacks(watch);
+		return destroyed[0];
+	}
+
 	/** Waits until the latest toast says this. */
 	protected static void toast(String text) throws InterruptedException {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -339,6 +382,10 @@ public abstract class JobTestSupport {
 
 		@Implementation
 		protected void stop() {
+			// as on a device, only a recording recorder stops
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException("stop in state " + getState());
+			}
 			super.stop();
 			boolean video = getVideoSource() == MediaRecorder.VideoSource.CAMERA;
 			ByteBuffer file = ByteBuffer.allocate(video ? 24 + 8 + 4096 : 6 + 50 * 32);

@@ -282,7 +282,8 @@ public class AddtoExistCircleDialogActivity extends Activity{
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-		    onDestroy();
+		    // 禁用返回键: the key is taken here, and the dialog stays as it is
+		    return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

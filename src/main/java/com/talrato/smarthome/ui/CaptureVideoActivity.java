@@ -106,6 +106,27 @@ public class CaptureVideoActivity extends Activity implements View.OnClickListen
 		mFrameView.addView(mPreview);
 	}
 
+	/**
+	 * The camera is left free for other apps while this screen is away; onResume takes it again.
+	 */
+	@Override
+	protected void onPause() {
+		mVideoUtils.stopRecorder();
+		mVideoUtils.releaseCamera();
+		mFrameView.removeView(mPreview);
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mPreview.getParent() == null) {
+			mPreview = new CameraPreview(this, mVideoUtils.requireCamera());
+			mFrameView.addView(mPreview);
+			onRefresh();
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		// The recorder is stopped before the camera is released.

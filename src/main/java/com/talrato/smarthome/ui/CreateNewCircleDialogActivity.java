@@ -84,6 +84,7 @@ public class CreateNewCircleDialogActivity extends Activity{
 				mCreateNewCircleDialogLayout.startAnimation(mAniExit);
 			} else if (msg.what == CREATE_CIRCLE_FAIL){
 				mCreateNewCircleDialogLayout.setAlpha(1.0f);
+				mCreateNewCircleBtn.setEnabled(true);
 				mCircleName.startAnimation(mAniShake);
 				mPwd.startAnimation(mAniShake);
 				// The worker thread always puts a String in msg.obj for the fail and exception
@@ -91,6 +92,7 @@ public class CreateNewCircleDialogActivity extends Activity{
 				Toast.makeText(CreateNewCircleDialogActivity.this, "注册失败 : " + (String)msg.obj, Toast.LENGTH_LONG).show();
 			} else if (msg.what == CREATE_CIRCLE_EXCEPTION){
 				mCreateNewCircleDialogLayout.setAlpha(1.0f);
+				mCreateNewCircleBtn.setEnabled(true);
 				mCircleName.startAnimation(mAniShake);
 				mPwd.startAnimation(mAniShake);
 				Toast.makeText(CreateNewCircleDialogActivity.this, "注册异常 : " + (String)msg.obj, Toast.LENGTH_LONG).show();
@@ -213,6 +215,8 @@ public class CreateNewCircleDialogActivity extends Activity{
 	private void startCreateNewCircleThread(final String name, final String pwd)
 	{
 		mCreateNewCircleDialogLayout.setAlpha( mWaitingAlpha );
+		// Off until this request fails, so a second tap sends no second request.
+		mCreateNewCircleBtn.setEnabled(false);
 		new Thread(){
 			@Override
 			public void run() {
@@ -252,7 +256,8 @@ public class CreateNewCircleDialogActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			// 禁用返回键: the key is taken here, and the dialog stays as it is
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -270,7 +270,8 @@ public class LoginDialogActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			// 禁用返回键: the key is taken here, and the dialog stays as it is
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -84,9 +84,9 @@ public class MainActivity extends SlidingFragmentActivity implements SearchView.
 
 		if (savedInstanceState != null){//如果有保存数据则获得数据
 			DebugUtils.output(mAppContext, Log.DEBUG, TAG, "restore saved mContent  !!!!!!!!!!!!!!!!!");
-			// The key "mContent" must match the one used in onSaveInstanceState. The cast assumes
-			// the saved content is a TimelineFragment.
-			mContent = (TimelineFragment)getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
+			// The key "mContent" must match the one used in onSaveInstanceState. The saved content
+			// is whichever page switchContent showed last.
+			mContent = (BaseFragment)getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
 		}
 
 		// This runs on a first launch, or when no fragment was stored under the key. The activity
@@ -260,12 +260,16 @@ public class MainActivity extends SlidingFragmentActivity implements SearchView.
 				Uri imgUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
 				// The shared content Uri is mapped to a file path through the DATA column of the
-				// first row.
+				// first row. No cursor (as for a file Uri), no such column, no row or no path
+				// shares nothing.
 				String[] proj = { MediaStore.Images.Media.DATA };  
 	            Cursor actualimagecursor = this.managedQuery(imgUri,proj,null,null,null);  
-	            int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
-	            actualimagecursor.moveToFirst();  
-	            String imgPath = actualimagecursor.getString(actual_image_column_index);  
+	            int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);  
+	            String imgPath = null;
+	            if (actual_image_column_index >= 0 && actualimagecursor.moveToFirst())
+	            	imgPath = actualimagecursor.getString(actual_image_column_index);  
+	            if (imgPath == null)
+	            	return;
 
 	            File file = new File(imgPath);  
 	            if (file.exists()) {

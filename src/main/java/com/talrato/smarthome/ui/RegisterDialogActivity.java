@@ -237,7 +237,8 @@ public class RegisterDialogActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			// 禁用返回键: the key is taken here, and the dialog stays as it is
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

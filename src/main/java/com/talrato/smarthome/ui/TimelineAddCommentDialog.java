@@ -82,6 +82,7 @@ public class TimelineAddCommentDialog extends DialogFragment {
 	
 	private String mToName;
 	private String mContent;
+	private OnCommentAddListener mCallback;
 	public TimelineAddCommentDialog() {
 		mTimelineId = 0;
 		// The handler is bound to the thread that builds the dialog. The save thread posts to it
@@ -93,6 +94,9 @@ public class TimelineAddCommentDialog extends DialogFragment {
 				
 				switch (msg.what) {
 				case TIMELINE_COMMENT_SAVE_OK:
+					if(mCallback != null) {
+						mCallback.onCommentAdd(mToName, mTimelineCommentInfo.text, mTimelineId);
+					}
 					dismiss();
 					break;
 				}
@@ -108,7 +112,8 @@ public class TimelineAddCommentDialog extends DialogFragment {
 	}
 
 	/**
-	 * A timeline id of 0 means no timeline exists yet. Arguments are held in fields only.
+	 * A timeline id of 0 means no timeline exists yet. Arguments are held in fields only; the
+	 * timeline id is also kept in the saved state. The callback hears of each saved comment.
 	 */
 	public void initialize(int timelieId, String preName, String per_content,
 			String imagePathname, OnCommentAddListener callback) {
@@ -117,6 +122,7 @@ public class TimelineAddCommentDialog extends DialogFragment {
 		
 		mAddImagePathname = imagePathname;
 		this.mToName = preName;
+		this.mCallback = callback;
 	}
 	
 	@Override
@@ -125,6 +131,9 @@ public class TimelineAddCommentDialog extends DialogFragment {
 		setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light);
 		
 		mAppContext = (AppContext) getActivity().getApplication();
+		if(savedInstanceState != null) {
+			mTimelineId = savedInstanceState.getInt("timelineId");
+		}
 	}
 
 	@Override
@@ -225,7 +234,8 @@ public class TimelineAddCommentDialog extends DialogFragment {
 					Toast.makeText(getActivity(), "没有输入任何内容哦", Toast.LENGTH_LONG).show();
 				} else {
 					// Database and remote calls run off the UI thread; mTimelineId may be written
-					// here.
+					// here. The button stays off until the dialog closes, so one tap saves once.
+					v.setEnabled(false);
 					new Thread(new Runnable() {
 						
 						@Override
@@ -332,6 +342,8 @@ public class TimelineAddCommentDialog extends DialogFragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("timelineId", mTimelineId);
 	}
 
 	@Override

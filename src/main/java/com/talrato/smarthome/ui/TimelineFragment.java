@@ -352,7 +352,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
 
                             @Override
                             public int compare(User lhs, User rhs) {
-                                return (lhs.type != null && lhs.type.equals("humn")) ? -1 : 1;
+                                return ((rhs.type != null && rhs.type.equals("humn")) ? 1 : 0) - ((lhs.type != null && lhs.type.equals("humn")) ? 1 : 0);
                             }
                         });
                     }
@@ -756,7 +756,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                 }
                 // The preview's tag must hold its SurfaceTexture.
                 SurfaceTexture surfaceTexture = (SurfaceTexture)preview.getTag();
-                new Surface(surfaceTexture);
+                new Surface(surfaceTexture).release();
                 commentInfo.videoHandler.startVideoPlay(surfaceTexture, fileName, new OnVideoPlayListener() {
 
                     @Override

@@ -188,6 +188,8 @@ public class UsercenterFragment extends BaseFragment {
 		DebugUtils.output(mAppContext, Log.DEBUG, TAG, "onResume");
 		 
 		mOnResume = true; 	
+		// A refresh that came while paused was dropped: one runs now.
+		mHandler.sendEmptyMessage(REFREASH_ALL_BUTTON);
 		
     	// Circle data is fetched only for a valid user; the result reaches the UI through
     	// mHandler.

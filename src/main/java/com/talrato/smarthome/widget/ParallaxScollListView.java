@@ -23,11 +23,10 @@ public class ParallaxScollListView extends ListView implements
 	public static final double NO_ZOOM = 1.0;
 	public static final double ZOOM_X4 = 4.0;
 	/**
-	 * Shared by every instance and captured only once by setViewsBounds. A value of -1 means not
-	 * captured yet.
+	 * Captured once per list by setViewsBounds. A value of -1 means not captured yet.
 	 */
-	private static int mStretchView1OriginalHeight = -1;
-	private static int mStretchView2OriginalHeight = -1;
+	private int mStretchView1OriginalHeight = -1;
+	private int mStretchView2OriginalHeight = -1;
 	private int mStretchView1DefaultHeight = 0;
 	private int mStretchView2DefaultHeight = 0;
 
@@ -165,7 +164,7 @@ public class ParallaxScollListView extends ListView implements
 
 			// Only a pull down past the top is handled, and only while one step is at most twice
 			// the header's original height. Larger steps leave the views unchanged.
-			if (deltaY <= 0 // 阻隔向上滚动，导致deltaY大于0的情况
+			if (deltaY < 0 // 阻隔向上滚动，导致deltaY大于0的情况；为0时没有拉动
 					&& Math.abs(deltaY) <= mStretchView1OriginalHeight * 2) { // 下拉的最大值：拉伸图片的原始显示高度的两倍
 				int newheight = 0;
 				if (deltaY < 0) {// 下拉时，deltaY 为负值

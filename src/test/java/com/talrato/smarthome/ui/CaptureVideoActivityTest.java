@@ -3,6 +3,7 @@ package com.talrato.smarthome.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -87,5 +89,18 @@ public class CaptureVideoActivityTest extends JobTestSupport {
 		assertEquals("正在下载", hint.getText().toString());
 		waitForPlaying(players, video);
 		assertArrayEquals(recorded, Files.readAllBytes(video.toPath()));
+	}
+
+	@Test
+	public void aScreenLeftForAnotherAppFreesTheCameraAndTakesItBack() throws Exception {
+		ActivityController<CaptureVideoActivity> capture = Robolectric.buildActivity(CaptureVideoActivity.class).setup();
+		Field utils = CaptureVideoActivity.class.getDeclaredField("mVideoUtils");
+		utils.setAccessible(true);
+		Field camera = VideoUtils.class.getDeclaredField("mCamera");
+		camera.setAccessible(true);
+		capture.pause();
+		assertNull(camera.get(utils.get(capture.get())));
+		capture.resume();
+		assertNotNull(camera.get(utils.get(capture.get())));
 	}
 }

@@ -1,6 +1,7 @@
 package com.talrato.smarthome.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +33,22 @@ public class CircleDialogsTest extends JobTestSupport {
 		CreateNewCircleDialogActivity dialog = Robolectric.buildActivity(CreateNewCircleDialogActivity.class,
 				clickAndGetStarted(main.get(), center.findViewById(R.id.usercenter_create_circle))).setup().get();
 
+		// the back key leaves the dialog as it is
+		assertFalse(backDestroys(dialog));
+		assertFalse(dialog.isFinishing());
+
 		((EditText) dialog.findViewById(R.id.circle_account)).setText("cd-home");
 		((EditText) dialog.findViewById(R.id.circle_password)).setText("cpw");
 		((EditText) dialog.findViewById(R.id.circle_password_confirm)).setText("cpw");
-		dialog.findViewById(R.id.create_new_circle_btn).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		// a second tap while the first request runs sends none
+		int toasts = ShadowToast.shownToastCount();
+		tap(dialog.findViewById(R.id.create_new_circle_btn));
+		tap(dialog.findViewById(R.id.create_new_circle_btn));
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		settle();
+		waitFor(() -> true);
 
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 		Circle[] onServer = ApiClient.getCircleListOfUser(app, user.uid);
 		assertEquals("cd-home", onServer[0].name);

@@ -1,6 +1,7 @@
 package com.talrato.smarthome.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,13 @@ public class LoginDialogActivityTest extends JobTestSupport {
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(made.uid, ConfigUtils.getProperty(app, "user.uid"));
 		assertEquals("login-good", ConfigUtils.getProperty(app, "user.account"));
+	}
+
+	@Test
+	public void backKeyLeavesTheDialogAsItIs() throws Exception {
+		LoginDialogActivity activity = Robolectric.buildActivity(LoginDialogActivity.class).setup().get();
+		assertFalse(backDestroys(activity));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -52,5 +52,12 @@ public class ShareIntentTest extends JobTestSupport {
 		Robolectric.buildActivity(MainActivity.class, image).setup();
 		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.add_image_comment_layout) != null);
 		assertTrue(new File(AppConfig.CACHE_PATH + "small14.jpg").exists());
+
+		// a file Uri, which no provider answers, shares nothing
+		ShadowDialog.reset();
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(small))).setup();
+		waitFor(() -> true);
+		assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.add_image_comment_layout) == null);
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,9 +28,12 @@ import com.talrato.smarthome.provider.MyAppContentHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +102,42 @@ public class TimelineCommentTest extends JobTestSupport {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	@Test
+	public void aDialogSavesOnceTellsItsCallerAndKeepsItsEntryWhenRebuilt() throws Exception {
+		loggedIn("ann10b");
+		Circle circle = inCircle("home10b");
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		List<Integer> told = new ArrayList<>();
+		TimelineAddCommentDialog.newInstance(0, null, null, null, (name, text, id) -> told.add(id))
+				.show(host.get().getFragmentManager(), "first");
+		View first = dialogView(host.get());
+		((EditText) first.findViewById(R.id.add_text_comment)).setText("once");
+		tap(first.findViewById(R.id.comment_save));
+		tap(first.findViewById(R.id.comment_save));
+		waitFor(() -> told.size() == 1);
+		settle();
+		waitFor(() -> true);
+		assertEquals(1, local(circle).size());
+		int entry = local(circle).get(0).id;
+		assertEquals(List.of(entry), told);
+		assertEquals(1, MyAppContentHelper.queryTimelineCommentWithTimelinId(app, entry).length);
+
+		// rebuilt by the framework, a dialog still comments on its entry
+		TimelineAddCommentDialog.newInstance(entry, null, null, null, null).show(host.get().getFragmentManager(), "second");
+		dialogView(host.get());
+		host.recreate();
+		View second = dialogView(host.get());
+		((EditText) second.findViewById(R.id.add_text_comment)).setText("again");
+		second.findViewById(R.id.comment_save).performClick();
+		waitFor(() -> MyAppContentHelper.queryTimelineCommentWithTimelinId(app, entry).length == 2);
+		assertEquals(1, local(circle).size());
+	}
+
+	private static View dialogView(Activity host) throws InterruptedException {
+		waitFor(() -> !shown(host, TimelineAddCommentDialog.class).isEmpty());
+		return shown(host, TimelineAddCommentDialog.class).get(0).getView();
 	}
 
 	/** The synced entry, once its list reloads, tapped: its comment dialog. */

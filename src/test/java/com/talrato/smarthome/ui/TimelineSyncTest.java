@@ -20,6 +20,7 @@ import com.talrato.smarthome.app.bean.Timeline;
 import com.talrato.smarthome.app.bean.User;
 import com.talrato.smarthome.widget.ParallaxScollListView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -61,6 +62,20 @@ public class TimelineSyncTest extends JobTestSupport {
 		drag(list, 150, 50, 10000);
 		waitFor(() -> local(circle).size() == 1);
 		assertListed(list, new String[] {"old news"}, new String[] {"old reply"});
+	}
+
+	@Test
+	public void aPullStepOfNothingLeavesTheHeaderAsItIs() throws Exception {
+		loggedIn("ann9c");
+		inCircle("home9c");
+		ParallaxScollListView list = open();
+		View cover = list.findViewById(R.id.cover_image);
+		int height = cover.getLayoutParams().height;
+		Method step = View.class.getDeclaredMethod("overScrollBy", int.class, int.class, int.class, int.class, int.class,
+				int.class, int.class, int.class, boolean.class);
+		step.setAccessible(true);
+		step.invoke(list, 0, 0, 0, 0, 0, 0, 0, 0, true);
+		assertEquals(height, cover.getLayoutParams().height);
 	}
 
 	/** MainActivity started, its window focused, as Android shows it. */

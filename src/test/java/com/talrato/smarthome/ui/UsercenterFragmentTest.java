@@ -29,6 +29,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class UsercenterFragmentTest extends JobTestSupport {
@@ -73,7 +74,8 @@ public class UsercenterFragmentTest extends JobTestSupport {
 		User user = loggedIn("uc-leave");
 		inCircle("uc-leave-a");
 		Circle other = ApiClient.createCircle(app, "uc-leave-b", "cpw", user.uid);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
 		View view = openUserCenter(activity);
 		waitFor(() -> rows(view).equals("从家庭uc-leave-a中移除;从家庭uc-leave-b中移除;"));
 
@@ -93,5 +95,12 @@ public class UsercenterFragmentTest extends JobTestSupport {
 		assertEquals("登录", login.getText().toString());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.usercenter_register).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.usercenter_circle_list).getVisibility());
+
+		// logged out, the screen left and come back to: its buttons take taps again
+		main.pause().resume();
+		waitFor(login::isEnabled);
+		// rebuilt by the framework, the activity takes back the user center it showed
+		main.recreate();
+		waitFor(() -> true);
 	}
 }
