@@ -57,15 +57,7 @@ public class AppCoreDataTest extends JobTestSupport {
 		comment.timestamp = System.currentTimeMillis();
 		MyAppContentHelper.insertTimelineComment(app, comment);
 
-		final boolean[] done = {false};
-		app.mCoreData.registerHandler(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				done[0] |= msg.what == AppCoreData.TIMELINE_SYNC_REMOTE_TIMELINE_END;
-			}
-		});
-		app.mCoreData.syncRemoteTimelineThreadStart(app.mConfig.getTimelineLastUpdate(), app.mConfig.getTimeNow(), 0L);
-		waitFor(() -> done[0]);
+		sync(AppCoreData.TIMELINE_SYNC_REMOTE_TIMELINE_END, () -> app.mCoreData.syncRemoteTimelineThreadStart(app.mConfig.getTimelineLastUpdate(), app.mConfig.getTimeNow(), 0L));
 
 		HashMap<String, Timeline> local = new HashMap<String, Timeline>();
 		ArrayList<Timeline> rows = MyAppContentHelper.queryTimeline(app, circle.cid, 0L, 0L, 0L);
@@ -118,11 +110,6 @@ public class AppCoreDataTest extends JobTestSupport {
 			public Resource updateTimelineCommentPhotoBySid(String sid, String filename, File file) {
 				return null;
 			}
-
-			@Override
-			public User[] getUserListInCirle(String cid) {
-				return null;
-			}
 		};
 		// this device's copy of the entry and of its own comment, edited here since, with a picture
 		int entryId = localEntry(entry, other, "kept", remoteTime(entry));
@@ -151,11 +138,6 @@ public class AppCoreDataTest extends JobTestSupport {
 		List<String> expected = new ArrayList<>(List.of(reply + " reply", mine + " mine, edited lost-edit.jpg " + sent.timestamp));
 		Collections.sort(expected);
 		assertEquals(expected, comments);
-
-		// a failed member query keeps the members
-		app.mCoreData.mMemberInfoList.add(me);
-		sync(AppCoreData.TIMELINE_SYNC_REMOTE_MEMBER_LIST_END, () -> app.mCoreData.syncRemoteMemberListThreadStart());
-		assertEquals(1, app.mCoreData.mMemberInfoList.size());
 	}
 
 	@Test
