@@ -59,11 +59,7 @@ public class CaptureVideoActivityTest extends JobTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 		assertEquals(View.GONE, capture.findViewById(R.id.video_hint).getVisibility());
 		// the recorder records from the camera it was given
-		Field utils = CaptureVideoActivity.class.getDeclaredField("mVideoUtils");
-		utils.setAccessible(true);
-		Field recorder = VideoUtils.class.getDeclaredField("mMediaRecorder");
-		recorder.setAccessible(true);
-		assertNotNull(shadowOf((MediaRecorder) recorder.get(utils.get(capture))).getCamera());
+		assertNotNull(shadowOf((MediaRecorder) videoUtils(capture, "mMediaRecorder")).getCamera());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -94,13 +90,18 @@ public class CaptureVideoActivityTest extends JobTestSupport {
 	@Test
 	public void aScreenLeftForAnotherAppFreesTheCameraAndTakesItBack() throws Exception {
 		ActivityController<CaptureVideoActivity> capture = Robolectric.buildActivity(CaptureVideoActivity.class).setup();
+		capture.pause();
+		assertNull(videoUtils(capture.get(), "mCamera"));
+		capture.resume();
+		assertNotNull(videoUtils(capture.get(), "mCamera"));
+	}
+
+	/** A field of the screen's VideoUtils: its recorder or its camera. */
+	private static Object videoUtils(CaptureVideoActivity capture, String name) throws Exception {
 		Field utils = CaptureVideoActivity.class.getDeclaredField("mVideoUtils");
 		utils.setAccessible(true);
-		Field camera = VideoUtils.class.getDeclaredField("mCamera");
-		camera.setAccessible(true);
-		capture.pause();
-		assertNull(camera.get(utils.get(capture.get())));
-		capture.resume();
-		assertNotNull(camera.get(utils.get(capture.get())));
+		Field field = VideoUtils.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(utils.get(capture));
 	}
 }
