@@ -373,11 +373,26 @@ public abstract class JobTestSupport {
 	/** Microphone and camera: a stopped recording leaves 1 s of AMR-NB, or 3 s of MP4, at its path, known to the player. */
 	@Implements(MediaRecorder.class)
 	public static class Recorder extends ShadowMediaRecorder {
-		/** As on a device, a reset forgets the camera that the recorder was given. */
+		/** Set where a device's media service has failed the recording: stop then fails. */
+		public boolean failed;
+		private boolean videoSourceSet;
+
+		/** As on a device, a reset forgets the camera and the video source that the recorder was given. */
 		@Implementation
 		protected void reset() {
 			super.reset();
 			setCamera(null);
+			videoSourceSet = false;
+		}
+
+		@Implementation
+		protected void setVideoSource(int source) {
+			// as on a device, the video source is set once
+			if (videoSourceSet) {
+				throw new IllegalStateException("video source has already been set");
+			}
+			videoSourceSet = true;
+			super.setVideoSource(source);
 		}
 
 		@Implementation
@@ -385,6 +400,9 @@ public abstract class JobTestSupport {
 			// as on a device, only a recording recorder stops
 			if (getState() != STATE_RECORDING) {
 				throw new IllegalStateException("stop in state " + getState());
+			}
+			if (failed) {
+				throw new RuntimeException("stop failed.");
 			}
 			super.stop();
 			boolean video = getVideoSource() == MediaRecorder.VideoSource.CAMERA;

@@ -139,7 +139,6 @@ public class VideoUtils
 					// MediaRecorder needs its sources set before the output format and its
 					// encoders after it; keep this order.
 					mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-					mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 					mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 					mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 					mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -175,7 +174,7 @@ public class VideoUtils
 								{
 									mMediaRecorder.stop();
 								}
-								catch (IllegalStateException e)
+								catch (RuntimeException e)
 								{
 									e.printStackTrace();
 								}

@@ -36,7 +36,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @Config(shadows = JobTestSupport.Recorder.class)
 public class CaptureVideoActivityTest extends JobTestSupport {
@@ -94,6 +96,23 @@ public class CaptureVideoActivityTest extends JobTestSupport {
 		assertNull(videoUtils(capture.get(), "mCamera"));
 		capture.resume();
 		assertNotNull(videoUtils(capture.get(), "mCamera"));
+	}
+
+	@Test
+	public void aRecorderErrorEndsTheRecordingAndTheNextHoldRecordsAgain() throws Exception {
+		CaptureVideoActivity capture = Robolectric.buildActivity(CaptureVideoActivity.class).setup().get();
+		View frame = capture.findViewById(R.id.video_frame);
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		MediaRecorder recorder = (MediaRecorder) videoUtils(capture, "mMediaRecorder");
+		JobTestSupport.Recorder shadow = Shadow.extract(recorder);
+		shadow.failed = true;
+		shadow.getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		assertNull(videoUtils(capture, "mMediaRecorder"));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) videoUtils(capture, "mMediaRecorder")).getState());
 	}
 
 	/** A field of the screen's VideoUtils: its recorder or its camera. */
