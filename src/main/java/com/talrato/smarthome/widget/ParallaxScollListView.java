@@ -23,10 +23,11 @@ public class ParallaxScollListView extends ListView implements
 	public static final double NO_ZOOM = 1.0;
 	public static final double ZOOM_X4 = 4.0;
 	/**
-	 * Captured once per list by setViewsBounds. A value of -1 means not captured yet.
+	 * Shared by every instance and captured only once by setViewsBounds. A value of -1 means not
+	 * captured yet.
 	 */
-	private int mStretchView1OriginalHeight = -1;
-	private int mStretchView2OriginalHeight = -1;
+	private static int mStretchView1OriginalHeight = -1;
+	private static int mStretchView2OriginalHeight = -1;
 	private int mStretchView1DefaultHeight = 0;
 	private int mStretchView2DefaultHeight = 0;
 
