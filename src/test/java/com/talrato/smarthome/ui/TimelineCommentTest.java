@@ -73,6 +73,7 @@ public class TimelineCommentTest extends JobTestSupport {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0)[0].sid != null;
 		});
+		settle(); // the picture is uploaded after the sid is stored
 		TimelineComment remote = ApiClient.getTimelineCommentInfoBySid(app,
 				MyAppContentHelper.queryTimelineCommentWithTimelinId(app, 0)[0].sid);
 		assertEquals("nice", remote.text);

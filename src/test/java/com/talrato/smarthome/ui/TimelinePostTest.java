@@ -28,10 +28,11 @@ public class TimelinePostTest extends JobTestSupport {
 
 		((EditText) activity.findViewById(R.id.to_text)).setText("hello circle");
 		activity.findViewById(R.id.send_btn).performClick();
-		waitFor(() -> MyAppContentHelper.queryTimeline(app, circle.cid, 0, 0, 0) != null);
+		// the row is written on a thread, which then has the field cleared
+		waitFor(() -> MyAppContentHelper.queryTimeline(app, circle.cid, 0, 0, 0) != null
+				&& ((EditText) activity.findViewById(R.id.to_text)).getText().length() == 0);
 		Timeline row = MyAppContentHelper.queryTimeline(app, circle.cid, 0, 0, 0).get(0);
 		assertEquals("hello circle", row.value);
-		assertEquals("", ((EditText) activity.findViewById(R.id.to_text)).getText().toString());
 
 		// the insert's observer starts the next sync a second later
 		waitFor(() -> {

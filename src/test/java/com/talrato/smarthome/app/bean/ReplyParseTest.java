@@ -5,18 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talrato.smarthome.JobTestSupport;
 import com.talrato.smarthome.app.AppException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Server replies that are not what a parser reads count as failures, never as success. */
-@RunWith(RobolectricTestRunner.class)
-public class ReplyParseTest {
+public class ReplyParseTest extends JobTestSupport {
 
 	@Test
 	public void malformedRepliesAreFailures() throws Exception {
