@@ -330,7 +330,7 @@ public class AppRemote {
 		} catch (AppException e) {
 			// For this exception type updateToken() is called, but its result is ignored and the
 			// request is not retried, so null is still returned.
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -350,7 +350,7 @@ public class AppRemote {
 			}
 			return userList;
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -361,7 +361,7 @@ public class AppRemote {
 		try {
 			return ApiClient.getUserListUnadopt(mAppContext);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -372,7 +372,7 @@ public class AppRemote {
 		try {
 			return ApiClient.getSystemInfo(mAppContext, sn);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -383,7 +383,7 @@ public class AppRemote {
 		try {
 			return ApiClient.getMemoryInfo(mAppContext);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -394,7 +394,7 @@ public class AppRemote {
 		try {
 			return ApiClient.getWanStatus(mAppContext, sn);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -405,7 +405,7 @@ public class AppRemote {
 		try {
 			ApiClient.reboot(mAppContext, sn);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -415,7 +415,7 @@ public class AppRemote {
 		try {
 			ApiClient.setState(mAppContext, sn, state);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -425,7 +425,7 @@ public class AppRemote {
 		try {
 			ApiClient.setChannel(mAppContext, sn, channel);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -435,7 +435,7 @@ public class AppRemote {
 		try {
 			ApiClient.setVolume(mAppContext, sn, volume);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
@@ -445,7 +445,7 @@ public class AppRemote {
 		try {
 			ApiClient.setTemperature(mAppContext, sn, temprature);
 		} catch (AppException e) {
-			if (e.getType() == 8) {
+			if (e.getType() == AppException.TYPE_TOKEN) {
 				updateToken();
 			}
 		}
