@@ -248,7 +248,7 @@ public class AppCoreData
 				Iterator<String> itRemoteTimelineSidList = mRemoteTimelineSidList.keySet().iterator();
 				while (itRemoteTimelineSidList.hasNext())
 				{
-		   		    String remoteSid = (String) itRemoteTimelineSidList.next();
+		   		    String remoteSid = itRemoteTimelineSidList.next();
 		   		    // minTime starts at lEndTime and maxTime at lStartTime, so each can only move
 		   		    // toward the remote data. For example, start 100, end 500 and remote
 		   		    // timestamps {300, 700} give {300, 700}. An empty remote list returns {500,
@@ -312,7 +312,7 @@ public class AppCoreData
 			Iterator<String> itSyncDownInsertUpdateTimelineSidList = mSyncDownInsertUpdateTimelineSidList.iterator();
 			while (itSyncDownInsertUpdateTimelineSidList.hasNext())
 			{
-			   String remoteSid = (String) itSyncDownInsertUpdateTimelineSidList.next();
+			   String remoteSid = itSyncDownInsertUpdateTimelineSidList.next();
 			   DebugUtils.output(mAppContext, Log.DEBUG, TAG, "remote getTimelineInfoBySid "+remoteSid );
 			   timelineInfoList[i] =
 					mAppContext.mRemote.getTimelineInfoBySid(
@@ -355,7 +355,7 @@ public class AppCoreData
 			Iterator<String> itSyncUpUpdateTimelineSidList = mSyncUpUpdateTimelineSidList.iterator();
 			while (itSyncUpUpdateTimelineSidList.hasNext())
 			{
-			   String localSid = (String) itSyncUpUpdateTimelineSidList.next();
+			   String localSid = itSyncUpUpdateTimelineSidList.next();
 			   localTimelineInfo = mLocalTimelineInfoSidList.get(localSid);
 			   DebugUtils.output(mAppContext, Log.DEBUG, TAG, "update remote:"+localTimelineInfo.sid );
 			   sidInfo =
@@ -382,7 +382,7 @@ public class AppCoreData
 			Iterator<Integer> itSyncUpInsertTimelineIdList = mSyncUpInsertTimelineIdList.keySet().iterator();
 			while (itSyncUpInsertTimelineIdList.hasNext())
 			{
-			   id = (Integer) itSyncUpInsertTimelineIdList.next();
+			   id = itSyncUpInsertTimelineIdList.next();
 			   localTimelineInfo = mSyncUpInsertTimelineIdList.get(id);
 			   DebugUtils.output(mAppContext, Log.DEBUG, TAG, "insert to remote, local id:"+id );
 			   sidInfo =
@@ -539,7 +539,7 @@ public class AppCoreData
 				Iterator<String> itRemoteCommentSidList = mRemoteCommentSidList.keySet().iterator();
 				while (itRemoteCommentSidList.hasNext())
 				{
-					String remoteSid = (String) itRemoteCommentSidList.next();
+					String remoteSid = itRemoteCommentSidList.next();
 					//===== step2
 			   		if( mLocalCommentInfoSidList.containsKey(remoteSid) )
 	   		    	{
@@ -587,7 +587,7 @@ public class AppCoreData
 			Iterator<String> itSyncDownInsertUpdateCommentSidList = mSyncDownInsertUpdateCommentSidList.iterator();
 			while (itSyncDownInsertUpdateCommentSidList.hasNext())
 			{
-				String remoteSid = (String) itSyncDownInsertUpdateCommentSidList.next();
+				String remoteSid = itSyncDownInsertUpdateCommentSidList.next();
 				DebugUtils.output(mAppContext, Log.DEBUG, TAG, "remote getTimelineCommentInfoBySid "+remoteSid );
 				commentInfoList[i] =
 						mAppContext.mRemote.getTimelineCommentInfoBySid(
@@ -643,7 +643,7 @@ public class AppCoreData
 			Iterator<String> itSyncUpUpdateCommentSidList = mSyncUpUpdateCommentSidList.iterator();
 			while (itSyncUpUpdateCommentSidList.hasNext())
 			{
-			   String localSid = (String) itSyncUpUpdateCommentSidList.next();
+			   String localSid = itSyncUpUpdateCommentSidList.next();
 			   localCommentInfo = mLocalCommentInfoSidList.get(localSid);
 			   DebugUtils.output(mAppContext, Log.DEBUG, TAG, "update remote:"+localCommentInfo.sid );
 			   sidInfo =
@@ -751,7 +751,7 @@ public class AppCoreData
 			Iterator<Integer> itSyncUpInsertCommentIdList = mSyncUpInsertCommentIdList.keySet().iterator();
 			while (itSyncUpInsertCommentIdList.hasNext())
 			{
-			   id = (Integer) itSyncUpInsertCommentIdList.next();
+			   id = itSyncUpInsertCommentIdList.next();
 			   localCommentInfo = mSyncUpInsertCommentIdList.get(id);
 			   DebugUtils.output(mAppContext, Log.DEBUG, TAG, "insert to remote, local id:"+id+" timelineSid:" + localCommentInfo.timelineSid);
 			   
