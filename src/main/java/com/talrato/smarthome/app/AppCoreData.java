@@ -1062,7 +1062,7 @@ public class AppCoreData
 					}
 		    		
 					User[] memberInfoList = 
-							mAppContext.mRemote.getUserListInCirle(mAppContext.mLogin.mCircle.cid);
+							mAppContext.mRemote.getUserListInCircle(mAppContext.mLogin.mCircle.cid);
 					
 					// Clearing happens only after the remote call succeeds, so a call that fails
 					// (null) keeps the previous members.

@@ -326,7 +326,7 @@ public class AppRemote {
 	public NetworkAssociateDevice[] getNetworkAssociateList( String sn ) {
 		NetworkAssociateDevice[] networkAssociateList = null;
 		try {
-			networkAssociateList = ApiClient.getNetworkAccociateList(mAppContext, sn);
+			networkAssociateList = ApiClient.getNetworkAssociateList(mAppContext, sn);
 		} catch (AppException e) {
 			// For this exception type updateToken() is called, but its result is ignored and the
 			// request is not retried, so null is still returned.
@@ -337,7 +337,7 @@ public class AppRemote {
 		return networkAssociateList;
 	}
 
-	public User[] getUserListInCirle( String cid ) {
+	public User[] getUserListInCircle( String cid ) {
 		try {
 			User[] userList = ApiClient.getUserListInCircle(mAppContext, cid);
 			// Every listed user is cached so that later photo loads for them skip the network

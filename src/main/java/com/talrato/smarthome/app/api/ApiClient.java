@@ -166,7 +166,7 @@ public class ApiClient {
 		return http_post(URLs.GET_WANSTATUS_VALIDATE_HTTP, WanStatus::parse, "sn", sn);
 	}
 
-	public static NetworkAssociateDevice[] getNetworkAccociateList(AppContext appContext, String sn) throws AppException {
+	public static NetworkAssociateDevice[] getNetworkAssociateList(AppContext appContext, String sn) throws AppException {
 		return http_post(URLs.GET_NETWORK_ASSOCIATE_LIST_VALIDATE_HTTP, NetworkAssociateDevice::parseList, "sn", sn);
 	}
 
