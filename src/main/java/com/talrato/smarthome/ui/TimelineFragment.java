@@ -53,6 +53,7 @@ import com.talrato.smarthome.adapter.TimelineMainListAdapter.OnTimelineClickList
 import com.talrato.smarthome.adapter.TimelineMemberListAdapter;
 import com.talrato.smarthome.app.AppConfig;
 import com.talrato.smarthome.app.AppContext;
+import com.talrato.smarthome.app.AppCoreData;
 import com.talrato.smarthome.app.AppException;
 import com.talrato.smarthome.app.bean.MemoryInfo;
 import com.talrato.smarthome.app.bean.Resource;
@@ -219,12 +220,12 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
             // ranges must stay apart, or a case would run for the wrong event.
             switch (msg.what) {
                 // Starts reading the local timeline; case 1001 handles its completion.
-                case 1000:
+                case AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE:
                     DebugUtils.output(mAppContext, Log.DEBUG, TAG, "TIMELINE_SYNC_LOCAL_TIMELINE");
                     mAppContext.mCoreData.syncLocalTimelineThreadStart();
                     break;
 
-                case 1001:
+                case AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE_END:
                     DebugUtils.output(mAppContext, Log.DEBUG, TAG, "TIMELINE_SYNC_LOCAL_TIMELINE_OK");
 
                     // Entries are copied one by one, so the sort below reorders only the adapter's
@@ -256,7 +257,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
 
                     // Then fetch newer entries from the server
                     Message msgNext = Message.obtain();
-                    msgNext.what = 1002;
+                    msgNext.what = AppCoreData.TIMELINE_SYNC_REMOTE_TIMELINE;
                     // This is the same three-value range that OnTopRefresh sends. Case 1002 passes
                     // the values on in this order.
                     Long[] params = {mAppContext.mConfig.getTimelineLastUpdate(), mAppContext.mConfig.getTimeNow(), 0L};
@@ -264,14 +265,14 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                     mHandler.sendMessage(msgNext);
                     break;
 
-                case 1003:
+                case AppCoreData.TIMELINE_SYNC_REMOTE_TIMELINE_START:
                     // Checked first, so repeated 1003 messages leave a running spin alone.
                     if (!mProgressWheel.isSpinning()) {
                         mProgressWheel.startSpin();
                     }
                     break;
 
-                case 1002: {
+                case AppCoreData.TIMELINE_SYNC_REMOTE_TIMELINE: {
                     DebugUtils.output(mAppContext, Log.DEBUG, TAG, "TIMELINE_SYNC_REMOTE_TIMELINE");
                     // msg.obj must be a Long[] with at least three values, as built in case 1001,
                     // OnTopRefresh and onBottomRefresh.
@@ -280,7 +281,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                     break;
                 }
 
-                case 1004:
+                case AppCoreData.TIMELINE_SYNC_REMOTE_TIMELINE_END:
                     DebugUtils.output(mAppContext, Log.DEBUG, TAG, "TIMELINE_SYNC_REMOTE_TIMELINE_OK, current page:" + mTimelineViewPage.getCurrentItem());
                     // The list is rebuilt only while the timeline page is showing. On the member
                     // page this result is dropped, and the progress wheel is not stopped here.
@@ -332,12 +333,12 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                     }
                     break;
 
-                case 1005:
+                case AppCoreData.TIMELINE_SYNC_REMOTE_USER_LIST:
                     DebugUtils.output(mAppContext, Log.DEBUG, TAG, "TIMELINE_SYNC_REMOTE_MEMBER_LIST, current page:" + mTimelineViewPage.getCurrentItem());
                     mAppContext.mCoreData.syncRemoteMemberListThreadStart();
                     break;
 
-                case 1006:
+                case AppCoreData.TIMELINE_SYNC_REMOTE_MEMBER_LIST_END:
                     DebugUtils.output(mAppContext, Log.DEBUG, TAG, "TIMELINE_SYNC_REMOTE_MEMBER_LIST_OK, current page:" + mTimelineViewPage.getCurrentItem());
                     mTimelineMemberListAdapter.mUserInfoList.clear();
                     if ((mAppContext.mCoreData.mMemberInfoList != null) && (mAppContext.mCoreData.mMemberInfoList.size() > 0)) {
@@ -361,11 +362,11 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                     mTimelineMemberListView.startLayoutAnimation();
                     break;
 
-                case 1011:
+                case AppCoreData.TIMELINE_SYNC_ROUTERINFO:
                     DebugUtils.output(mAppContext, Log.DEBUG, TAG, "TIMELINE_SYNC_ROUTERINFO, current page:" + mTimelineViewPage.getCurrentItem());
                     break;
 
-                case 1012:
+                case AppCoreData.TIMELINE_SYNC_ROUTERINFO_END:
                     // Shows hostname and kernel in the center header, replacing the text set by
                     // updateTimelineHeadMessage. Nothing changes when mRouterInfo is null.
                     if (mAppContext.mCoreData.mRouterInfo != null) {
@@ -424,7 +425,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
                 case BIND_SN_OK:
                     // Goes through 1005 so the member list is resynced, whether or not the bind
                     // succeeded.
-                    mHandler.sendEmptyMessage(1005);
+                    mHandler.sendEmptyMessage(AppCoreData.TIMELINE_SYNC_REMOTE_USER_LIST);
                     break;
 
                 case GET_TV_SYSTEM_INFO_OK:
@@ -899,16 +900,16 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
         switch (position) {
             case 0:
                 // Dropping a queued 1000 first keeps quick page switches down to one local sync.
-                mHandler.removeMessages(1000);
+                mHandler.removeMessages(AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE);
                 Message msg = Message.obtain();
-                msg.what = 1000;
+                msg.what = AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE;
                 mHandler.sendMessage(msg);
             break;
 
             case 1:
-                mHandler.removeMessages(1005);
+                mHandler.removeMessages(AppCoreData.TIMELINE_SYNC_REMOTE_USER_LIST);
                 Message msg1 = Message.obtain();
-                msg1.what = 1005;
+                msg1.what = AppCoreData.TIMELINE_SYNC_REMOTE_USER_LIST;
                 mHandler.sendMessage(msg1);
                 break;
             default:
@@ -1159,7 +1160,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
         // toast only in bottom mode.
         mCurrentRefreshMode = TIMELINE_REFRESH_MODE_ONBOTTOM;
         Message msg = Message.obtain();
-        msg.what = 1002;
+        msg.what = AppCoreData.TIMELINE_SYNC_REMOTE_TIMELINE;
         // Asks for entries older than the earliest one loaded: start 0, end at
         // getTimelineEarliestUpdate, and mTimelineCrossLen as the third value.
         Long[] params = {0L, mAppContext.mConfig.getTimelineEarliestUpdate(), mAppContext.mConfig.mTimelineCrossLen};
@@ -1179,7 +1180,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
         // with 0 as the third value.
         mCurrentRefreshMode = TIMELINE_REFRESH_MODE_ONTOP;
         Message msg = Message.obtain();
-        msg.what = 1002;
+        msg.what = AppCoreData.TIMELINE_SYNC_REMOTE_TIMELINE;
         Long[] params = {mAppContext.mConfig.getTimelineLastUpdate(), mAppContext.mConfig.getTimeNow(), 0L};
         msg.obj = params;
         mHandler.sendMessage(msg);
@@ -1254,9 +1255,9 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
             }
         } 
         else {
-            mHandler.removeMessages(1000);
+            mHandler.removeMessages(AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE);
             Message msg = Message.obtain();
-            msg.what = 1000;
+            msg.what = AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE;
             mHandler.sendMessage(msg);
             updateTimelineHeadMessage();
         }
@@ -1926,9 +1927,9 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
             // queues an immediate 1000. The removeMessages below drops it, so only the delayed
             // reload remains.
             mTimelineViewPage.setCurrentItem(0);
-            mHandler.removeMessages(1000);
+            mHandler.removeMessages(AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE);
             Message msg = Message.obtain();
-            msg.what = 1000;
+            msg.what = AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE;
             // Removing any queued 1000 and delaying by 1000 ms merges a burst of changes into one
             // reload. Two changes 300 ms apart lead to a single local sync about 1000 ms after the
             // second.
@@ -1954,9 +1955,9 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
             // Uses the same message 1000 as TimelineObserver, so a timeline change and a comment
             // change close together still end in one reload.
             mTimelineViewPage.setCurrentItem(0);
-            mHandler.removeMessages(1000);
+            mHandler.removeMessages(AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE);
             Message msg = Message.obtain();
-            msg.what = 1000;
+            msg.what = AppCoreData.TIMELINE_SYNC_LOCAL_TIMELINE;
             mHandler.sendMessageDelayed(msg, 1000);
         }
 
