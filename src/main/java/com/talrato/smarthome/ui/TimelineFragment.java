@@ -1148,14 +1148,14 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
 
     @Override
     public void beforeOnTopRefresh() {
-        DebugUtils.output(mAppContext, 1, TAG, "beforeOnTopRefresh");
+        DebugUtils.output(mAppContext, DebugUtils.MODE_LOGCAT, TAG, "beforeOnTopRefresh");
         // Stops the scroll animation started in doingOnTopRefresh.
         mTimelineHeadMessage.clearAnimation();
     }
 
     @Override
     public void onBottomRefresh() {
-        DebugUtils.output(mAppContext, 1, TAG, "onBottomRefresh");
+        DebugUtils.output(mAppContext, DebugUtils.MODE_LOGCAT, TAG, "onBottomRefresh");
         // The mode must be set before the sync result arrives. Case 1004 shows the earliest-update
         // toast only in bottom mode.
         mCurrentRefreshMode = TIMELINE_REFRESH_MODE_ONBOTTOM;
@@ -1170,12 +1170,12 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
 
     @Override
     public void readyOnTopRefresh() {
-        DebugUtils.output(mAppContext, 1, TAG, "readyOnTopRefresh");
+        DebugUtils.output(mAppContext, DebugUtils.MODE_LOGCAT, TAG, "readyOnTopRefresh");
     }
 
     @Override
     public void OnTopRefresh() {
-        DebugUtils.output(mAppContext, 1, TAG, "OnTopRefresh");
+        DebugUtils.output(mAppContext, DebugUtils.MODE_LOGCAT, TAG, "OnTopRefresh");
         // Uses the same range as the sync that follows a local load: from the last update to now,
         // with 0 as the third value.
         mCurrentRefreshMode = TIMELINE_REFRESH_MODE_ONTOP;
@@ -1192,7 +1192,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
 
     @Override
     public void doingOnTopRefresh() {
-        DebugUtils.output(mAppContext, 1, TAG, "doingOnTopRefresh");
+        DebugUtils.output(mAppContext, DebugUtils.MODE_LOGCAT, TAG, "doingOnTopRefresh");
         mTimelineHeadMessage.startAnimation(mTextScrollAnimation);
     }
 
