@@ -1010,7 +1010,7 @@ public class TimelineFragment extends BaseFragment implements OnPageChangeListen
         // Only clicks on the member list are handled; timeline rows use the adapter's callbacks.
         // The member list has no header, so position maps straight to the adapter.
         if (parent.equals(mTimelineMemberListView)) {
-            User userInfo = (User)mTimelineMemberListAdapter.getItem(position);
+            User userInfo = mTimelineMemberListAdapter.getItem(position);
             // Type codes are "humn" for people and "rout", "tv" and "cond" for devices; any other
             // type is ignored. Devices with online == 0 get a toast instead of the action, while
             // people are not checked.
