@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.talrato.smarthome.R;
 import com.talrato.smarthome.adapter.RightSlidMenuListAdapter;
 import com.talrato.smarthome.app.AppContext;
+import com.talrato.smarthome.app.AppLogin;
 import com.talrato.smarthome.app.bean.Circle;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -81,7 +82,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3000:
+			case AppLogin.UPDATE_CIRCLE_LIST_OK:
 				mListAdapter.notifyDataSetChanged();
 				break;
 			}

@@ -22,6 +22,7 @@ import com.talrato.smarthome.app.AppConfig;
 import com.talrato.smarthome.app.AppContext;
 import com.talrato.smarthome.app.AppDownload;
 import com.talrato.smarthome.app.AppException;
+import com.talrato.smarthome.app.AppLogin;
 import com.talrato.smarthome.app.bean.Circle;
 import com.talrato.smarthome.app.bean.Resource;
 import com.talrato.smarthome.app.bean.URLs;
@@ -325,7 +326,7 @@ public class UsercenterFragment extends BaseFragment {
 			if(mOnResume){
     			switch (msg.what) {
     				// Code 3000 is only re-posted as a full refresh; it changes nothing by itself.
-    				case 3000: {
+    				case AppLogin.UPDATE_CIRCLE_LIST_OK: {
     					sendEmptyMessage(REFREASH_ALL_BUTTON);
     		            break;	
     				}
