@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -167,7 +168,7 @@ public class MainActivity extends SlidingFragmentActivity implements SearchView.
 		doIntent(getIntent());
 		
 		//联网检查更新
-        if(mAppContext.mSystem.getNetworkType() == 1){
+        if(mAppContext.mSystem.getNetworkType() == ConnectivityManager.TYPE_WIFI){
         	new Handler().postDelayed(new Runnable(){
     			public void run() {
     				mAppContext.mUpgrade.checkAppUpdateOnSae(MainActivity.this,true,false);
