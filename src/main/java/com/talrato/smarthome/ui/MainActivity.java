@@ -31,6 +31,7 @@ import com.talrato.smarthome.app.AppContext;
 import com.talrato.smarthome.tools.DebugUtils;
 import com.talrato.smarthome.tools.FileUtils;
 import com.talrato.smarthome.tools.ImageUtils;
+import com.talrato.smarthome.widget.ParallaxScollListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -408,7 +409,7 @@ public class MainActivity extends SlidingFragmentActivity implements SearchView.
 
 		// This applies only while the timeline is the current content.
 		if (hasFocus && (mContent instanceof TimelineFragment)) {
-			((TimelineFragment)mContent).mTimelineMainListView.setViewsBounds(4.0);
+			((TimelineFragment)mContent).mTimelineMainListView.setViewsBounds(ParallaxScollListView.ZOOM_X4);
 		}
 	}
 	
