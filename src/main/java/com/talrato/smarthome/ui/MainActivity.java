@@ -246,7 +246,7 @@ public class MainActivity extends SlidingFragmentActivity implements SearchView.
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			if ("text/plain".equals(type)) {
 				// 得到分享的内容
-				String shareText = (String) intent
+				String shareText = intent
 						.getStringExtra(Intent.EXTRA_TEXT);
 
 				TimelineAddCommentDialog cdiag = TimelineAddCommentDialog.newInstance(
