@@ -78,8 +78,8 @@ public class ParallaxScollListView extends ListView implements
 	final int TOP_REFRESH_STATE_OK = 4;
 	int mTopRefeashState = TOP_REFRESH_STATE_BEFORE;
 	public void init(Context context, AttributeSet attrs) {
-		mStretchView1DefaultHeight = (int) getResources().getDimensionPixelSize(R.dimen.parallax_list_head_background_default_height);
-		mStretchView2DefaultHeight = (int) getResources().getDimensionPixelSize(R.dimen.parallax_list_head_refresh_default_height);
+		mStretchView1DefaultHeight = getResources().getDimensionPixelSize(R.dimen.parallax_list_head_background_default_height);
+		mStretchView2DefaultHeight = getResources().getDimensionPixelSize(R.dimen.parallax_list_head_refresh_default_height);
 		// The list registers itself as its own scroll listener. A later setOnScrollListener call
 		// replaces it and stops bottom refresh.
 		super.setOnScrollListener(this);
