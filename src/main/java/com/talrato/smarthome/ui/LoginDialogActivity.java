@@ -161,13 +161,13 @@ public class LoginDialogActivity extends Activity{
         mAniExit = MyAnimationUtils.createViewOutAnimation(this, mWaitingAlpha);
         Animation.AnimationListener aniListener = new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				finish();
 			}
 		};

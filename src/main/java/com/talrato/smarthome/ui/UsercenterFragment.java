@@ -107,14 +107,14 @@ public class UsercenterFragment extends BaseFragment {
 
     	View.OnTouchListener buttonTouchListener = new View.OnTouchListener() {
     		@Override
-    	    public boolean onTouch(View arg0, MotionEvent arg1) {
-    			switch (arg1.getAction()) {
+    	    public boolean onTouch(View v, MotionEvent event) {
+    			switch (event.getAction()) {
     				case MotionEvent.ACTION_DOWN:
     				case MotionEvent.ACTION_MOVE:
-    					arg0.setAlpha(0.6f);
+    					v.setAlpha(0.6f);
     					break;
     				default:
-    					arg0.setAlpha(1.0f);
+    					v.setAlpha(1.0f);
     					break;
     			}
     			// Returns false so the click listener still fires. Alpha is 0.6 during press and
