@@ -252,7 +252,7 @@ public class MyAppContentProvider extends ContentProvider {
 
 	@Override
 	public synchronized Uri insert(Uri uri, ContentValues contentvalues) {
-		DebugUtils.output(getContext(), 3, TAG, "db insert uri:" + uri);
+		DebugUtils.output(getContext(), DebugUtils.MODE_ALL, TAG, "db insert uri:" + uri);
 		long id = 0;
 
 		int code = sURIMatcher.match(uri);
@@ -288,7 +288,7 @@ public class MyAppContentProvider extends ContentProvider {
 				getContext().getContentResolver().notifyChange(notifyUri, null);
 				break;
 			}
-			DebugUtils.output(getContext(), 3, TAG, "db insert end id:" + id);
+			DebugUtils.output(getContext(), DebugUtils.MODE_ALL, TAG, "db insert end id:" + id);
 			return notifyUri;
 		}
 
@@ -298,7 +298,7 @@ public class MyAppContentProvider extends ContentProvider {
 	@Override
 	public synchronized int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		DebugUtils.output(getContext(), 3, TAG, "db update uri:" + uri + " selection:" + selection);
+		DebugUtils.output(getContext(), DebugUtils.MODE_ALL, TAG, "db update uri:" + uri + " selection:" + selection);
 		int count = 0;
 		sqlDB = dbHelper.getWritableDatabase();
 		int code = sURIMatcher.match(uri);
@@ -308,13 +308,13 @@ public class MyAppContentProvider extends ContentProvider {
 				// Segment 0 is the table name and segment 1 is the id; ".../timeline/42" gives
 				// "42".
 				String id = uri.getPathSegments().get(1);
-				DebugUtils.output(getContext(), 3, TAG, "timenline update id:" + id);
+				DebugUtils.output(getContext(), DebugUtils.MODE_ALL, TAG, "timenline update id:" + id);
 				count = sqlDB.update(TIMELINE_TABLE_NAME, values,
 						whereWithId(id, selection), selectionArgs);
 				break;
 			case TIMELINE_COMMENT_ID:
 				id = uri.getPathSegments().get(1);
-				DebugUtils.output(getContext(), 3, TAG, "timenline comment update id:" + id);
+				DebugUtils.output(getContext(), DebugUtils.MODE_ALL, TAG, "timenline comment update id:" + id);
 				count = sqlDB.update(TIMELINE_COMMENT_TABLE_NAME, values,
 						whereWithId(id, selection), selectionArgs);
 				break;
@@ -326,13 +326,13 @@ public class MyAppContentProvider extends ContentProvider {
 		}
 		// Observers are notified even when count is 0.
 		getContext().getContentResolver().notifyChange(uri, null);
-		DebugUtils.output(getContext(), 3, TAG, "db update end");
+		DebugUtils.output(getContext(), DebugUtils.MODE_ALL, TAG, "db update end");
 		return count;
 	}
 
 	@Override
 	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-		DebugUtils.output(getContext(), 3, TAG, "db delete uri:" + uri + " selection:" + selection);
+		DebugUtils.output(getContext(), DebugUtils.MODE_ALL, TAG, "db delete uri:" + uri + " selection:" + selection);
 		int count = 0;
 		sqlDB = dbHelper.getWritableDatabase();
 		int code = sURIMatcher.match(uri);
@@ -357,7 +357,7 @@ public class MyAppContentProvider extends ContentProvider {
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);
-		DebugUtils.output(getContext(), 3, TAG, "db delete end");
+		DebugUtils.output(getContext(), DebugUtils.MODE_ALL, TAG, "db delete end");
 		return count;
 	}
 

@@ -33,7 +33,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 		String responseString = "onBind errorCode=" + errorCode + " appid="
 				+ appid + " userId=" + userId + " channelId=" + channelId
 				+ " requestId=" + requestId;
-		DebugUtils.output(context, 3, TAG, responseString);
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, responseString);
 
 		// Only errorCode 0 sets the bind flag. SystemBootCompleteReceiver reads that flag to
 		// decide whether to start JPush.
@@ -50,7 +50,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 			String customContentString) {
 		String messageString = "receive push message=\"" + message
 				+ "\" customContentString=" + customContentString;
-		DebugUtils.output(context, 3, TAG, messageString);
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, messageString);
 
 		// 检查自定义内容中的mykey
 		if (!TextUtils.isEmpty(customContentString)) {
@@ -107,7 +107,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 			String description, String customContentString) {
 		String notifyString = "通知点击 title=\"" + title + "\" description=\""
 				+ description + "\" customContent=" + customContentString;
-		DebugUtils.output(context, 3, TAG, notifyString);
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, notifyString);
 
 		// 检查自定义内容中的mykey
 		if (!TextUtils.isEmpty(customContentString)) {
@@ -129,7 +129,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 		String responseString = "onSetTags errorCode=" + errorCode
 				+ " sucessTags=" + sucessTags + " failTags=" + failTags
 				+ " requestId=" + requestId;
-		DebugUtils.output(context, 3, TAG, responseString);
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, responseString);
 
 		updateContent(context, responseString);
 	}
@@ -141,7 +141,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 		String responseString = "onDelTags errorCode=" + errorCode
 				+ " sucessTags=" + sucessTags + " failTags=" + failTags
 				+ " requestId=" + requestId;
-		DebugUtils.output(context, 3, TAG, responseString);
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, responseString);
 
 		updateContent(context, responseString);
 	}
@@ -152,7 +152,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 			String requestId) {
 		String responseString = "onListTags errorCode=" + errorCode + " tags="
 				+ tags;
-		DebugUtils.output(context, 3, TAG, responseString);
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, responseString);
 
 		updateContent(context, responseString);
 	}
@@ -162,7 +162,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 	public void onUnbind(Context context, int errorCode, String requestId) {
 		String responseString = "onUnbind errorCode=" + errorCode
 				+ " requestId = " + requestId;
-		DebugUtils.output(context, 3, TAG, responseString);
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, responseString);
 
 		// 解绑定成功，设置未绑定flag，
 		if (errorCode == 0) {
@@ -177,7 +177,7 @@ public class BaiduPushReceiver extends FrontiaPushMessageReceiver {
 	 * "14-05-09: hello". Nothing here trims the cache.
 	 */
 	private void updateContent(Context context, String content) {
-		DebugUtils.output(context, 3, TAG, "updateContent");
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, "updateContent");
 		String logText = "" + BaiduPushUtils.logStringCache;
 
 		if (!logText.equals("")) {

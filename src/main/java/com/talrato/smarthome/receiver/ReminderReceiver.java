@@ -23,7 +23,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		appContext.mLogin.readLoginInfo();			
 		appContext.mLogin.readCircleInfo();
 		
-		DebugUtils.output(context, 3, TAG, "reminder onReceive action:" + intent.getAction()
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, "reminder onReceive action:" + intent.getAction()
 				+ " " + TimeUtils.getTimeFriendlyDescription(Calendar.getInstance().getTimeInMillis()));
 	}
 }

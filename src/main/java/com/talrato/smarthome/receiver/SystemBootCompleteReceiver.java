@@ -19,7 +19,7 @@ public class SystemBootCompleteReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		DebugUtils.output(context, 3, TAG, "onReceive boot complete");
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, "onReceive boot complete");
 		
 		AppContext appContext = (AppContext)context.getApplicationContext();
 		appContext.mLogin.readLoginInfo();
@@ -28,7 +28,7 @@ public class SystemBootCompleteReceiver extends BroadcastReceiver {
 		if (appContext.mLogin != null) {
 			// 未绑定百度推送时启动JPush
 			if (!BaiduPushUtils.hasBind(appContext)) {
-				DebugUtils.output(context, 3, TAG, "jpush start");
+				DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, "jpush start");
 				JPushInterface.init(appContext);
 				// the circle list is not loaded at boot: fetch it, which then sets the tags
 				appContext.mLogin.updateCircleList(null);

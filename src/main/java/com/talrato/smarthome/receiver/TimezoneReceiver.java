@@ -14,6 +14,6 @@ public class TimezoneReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		DebugUtils.output(context, 3, TAG, "timezone onReceive " + intent.getAction());
+		DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, "timezone onReceive " + intent.getAction());
 	}
 }
