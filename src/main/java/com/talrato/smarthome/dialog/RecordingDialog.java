@@ -43,10 +43,10 @@ public class RecordingDialog extends DialogFragment {
 	private static final int RECORD_ON = 1;
 		
 	/**
-	 * Message codes for mRecordHandler, 1000 and 1001 in decimal.
+	 * Message codes for mRecordHandler.
 	 */
-	private static final int MSG_UPDATE_RECORDING_IMG = 0x3E8;
-	private static final int MSG_UPDATE_DB_OK = 0x3E9;
+	private static final int MSG_UPDATE_RECORDING_IMG = 1000;
+	private static final int MSG_UPDATE_DB_OK = 1001;
 		 
 	private AppContext mAppContext;
 	
