@@ -113,13 +113,13 @@ public class ShowInfoDialog extends DialogFragment {
 		Animation.AnimationListener aniListener = new Animation.AnimationListener() {
 			
 			  @Override
-			  public void onAnimationRepeat(Animation paramAnimation) {}
+			  public void onAnimationRepeat(Animation animation) {}
 			 
 			  @Override
-			  public void onAnimationStart(Animation paramAnimation) {}
+			  public void onAnimationStart(Animation animation) {}
 
 			  @Override
-			  public void onAnimationEnd(Animation paramAnimation) {
+			  public void onAnimationEnd(Animation animation) {
 			    dismiss();
 			  }
 			};

@@ -54,13 +54,13 @@ public class ShowPictureActivity extends Activity {
 		Animation.AnimationListener aniListener = new Animation.AnimationListener() {
 			
 			  @Override
-			  public void onAnimationRepeat(Animation paramAnimation) {}
+			  public void onAnimationRepeat(Animation animation) {}
 			 
 			  @Override
-			  public void onAnimationStart(Animation paramAnimation) {}
+			  public void onAnimationStart(Animation animation) {}
 
 			  @Override
-			  public void onAnimationEnd(Animation paramAnimation) {
+			  public void onAnimationEnd(Animation animation) {
 			    // finish() runs when the fade ends, so the animation is visible before the
 			    // activity closes.
 			    finish();
