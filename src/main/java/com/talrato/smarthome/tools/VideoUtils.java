@@ -281,7 +281,7 @@ public class VideoUtils
 			@Override
 			public void onDownloadOk(String filename, Object obj)
 			{
-				localPlayVideo(surface, new StringBuilder(String.valueOf(AppConfig.CACHE_PATH)).append(filename).toString());
+				localPlayVideo(surface, AppConfig.CACHE_PATH + filename);
 			}
 		});
 	}
